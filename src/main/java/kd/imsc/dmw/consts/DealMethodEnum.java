@@ -1,5 +1,7 @@
 package kd.imsc.dmw.consts;
 
+import kd.bos.dataentity.entity.MultiLangEnumBridge;
+
 /**
  * @Description 处理方式枚举
  */
