@@ -154,12 +154,12 @@ public class StdImportLoggerHelper {
                 , new QFilter("id", "=", importLogId).toArray());
 
         if (log == null) {
-            result.setError(ResManager.loadKDString("导入日志未成功查询到，请到单据列表界面查看导入结果进行确认，导入日志id：", "StdImportLoggerHelper_4", "imsc-dmw-platform", new Object[0]).append(importLogId.toString()));
+            result.setError(ResManager.loadKDString("导入日志未成功查询到，请到单据列表界面查看导入结果进行确认，导入日志id：", "StdImportLoggerHelper_4", "imsc-dmw-platform", new Object[0])).append(importLogId.toString());
             return;
         }
         String data = log.getString("data");
         if (StringUtils.isEmpty(data)) {
-            result.setError(ResManager.loadKDString("导入日志中数据为空，无法解析，请到单据列表界面查看导入结果进行确认，导入日志id：", "StdImportLoggerHelper_5", "imsc-dmw-platform", new Object[0]).append(importLogId.toString()).append("。"));
+            result.setError(ResManager.loadKDString("导入日志中数据为空，无法解析，请到单据列表界面查看导入结果进行确认，导入日志id：", "StdImportLoggerHelper_5", "imsc-dmw-platform", new Object[0])).append(importLogId.toString()).append("。");
             return;
         }
         JSONObject info = JSON.parseObject(data).getJSONObject("info");

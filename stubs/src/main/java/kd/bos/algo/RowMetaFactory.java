@@ -1,0 +1,18 @@
+package kd.bos.algo;
+
+/**
+ * Stand-in for the platform's factory of data set columns.
+ */
+public class RowMetaFactory {
+
+    private RowMetaFactory() {
+    }
+
+    public static RowMeta createRowMeta(String[] names, DataType[] types) {
+        Field[] fields = new Field[names.length];
+        for (int i = 0; i < names.length; i++) {
+            fields[i] = new Field(names[i], types[i]);
+        }
+        return new RowMeta(fields);
+    }
+}

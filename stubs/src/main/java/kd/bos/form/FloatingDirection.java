@@ -1,0 +1,8 @@
+package kd.bos.form;
+
+/**
+ * Stand-in for the platform's corners a floating form opens at.
+ */
+public enum FloatingDirection {
+    BottomRight
+}

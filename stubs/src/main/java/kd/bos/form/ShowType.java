@@ -1,0 +1,8 @@
+package kd.bos.form;
+
+/**
+ * Stand-in for the platform's ways of showing a form.
+ */
+public enum ShowType {
+    InContainer, MainNewTabPage, Modal, PageDrawer
+}

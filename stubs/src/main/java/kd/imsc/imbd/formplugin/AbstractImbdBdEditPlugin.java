@@ -1,0 +1,9 @@
+package kd.imsc.imbd.formplugin;
+
+import kd.bos.bill.AbstractBillPlugIn;
+
+/**
+ * Stand-in for the shared base plug-in of base-data edit forms; it adds nothing to the platform base.
+ */
+public abstract class AbstractImbdBdEditPlugin extends AbstractBillPlugIn {
+}
