@@ -43,7 +43,8 @@ import kd.bos.entity.property.TextProp;
  * and fseq for "seq"; sub-entry row: fdetailid, with fentryid the parent and fseq); field x is
  * column fx, of SQL type varchar (text, mtext, combo), decimal(38,10), int, bigint (long), char(1)
  * '1'/'0' (bool), timestamp (date); "ref X" is column fxid holding X's id, its value a data entity
- * of X; "mulref X" is table {@code <owner table>_<x>} with fpkid (property "pkid"), the owner's key
+ * of X; a spec ending in " @fcol" names its column where the project's SQL reads another one
+ * ({@code "checkitem": "ref dmw_migratecheckitem_eas @fcheckitem"}); "mulref X" is table {@code <owner table>_<x>} with fpkid (property "pkid"), the owner's key
  * column and fbasedataid (a ref X property "fbasedataid"). "mtext" holds a LocaleString, stored as
  * plain text. "plugins" and "operations" are read by the form and operation parts through
  * {@link #getMetadataJson(String)}.
@@ -127,9 +128,11 @@ public class EntityMetadataCache {
                     type.registerCollectionProperty(mulref(type, name, spec.substring(7).trim(), pkColumn));
                     continue;
                 }
-                DynamicProperty p = field(type.getName(), name, spec);
+                int at = spec.lastIndexOf(" @");
+                String column = at < 0 ? null : spec.substring(at + 2).trim();
+                DynamicProperty p = field(type.getName(), name, at < 0 ? spec : spec.substring(0, at).trim());
                 p.setName(name);
-                p.setAlias("f" + name + (p instanceof BasedataProp ? "id" : ""));
+                p.setAlias(column != null ? column : "f" + name + (p instanceof BasedataProp ? "id" : ""));
                 type.registerSimpleProperty(p);
             }
         }
