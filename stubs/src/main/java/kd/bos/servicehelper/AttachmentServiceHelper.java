@@ -16,8 +16,8 @@ import kd.bos.url.UrlService;
  * Stand-in for the platform's attachment service. An attachment is a row of the stand-in entity
  * {@code bos_attachment} (formid, interid: the data's key as text, attachmentpanel, name, path,
  * size, createtime) whose file the attachment file service holds at its path. Each attachment
- * comes back as a map: name, size, createtime, relativeUrl (the path) and url
- * ({@code <domain>/attachment/download.do?path=<path, URL-encoded>}).
+ * comes back as a map: name, type (the name's extension), size, createtime, relativeUrl (the
+ * path) and url ({@code <domain>/attachment/download.do?path=<path, URL-encoded>}).
  */
 public class AttachmentServiceHelper {
     /** The characters a stored file name may not hold. */
@@ -52,6 +52,7 @@ public class AttachmentServiceHelper {
             Map<String, Object> attachment = new HashMap<>();
             String path = row.getString("path");
             attachment.put("name", row.getString("name"));
+            attachment.put("type", row.getString("name").substring(row.getString("name").lastIndexOf('.') + 1));
             attachment.put("size", row.get("size"));
             attachment.put("createtime", row.get("createtime"));
             attachment.put("relativeUrl", path);

@@ -16,8 +16,11 @@ import kd.bos.exception.KDException;
  * <p>
  * Tests and the stand-in register services with {@link #register}. A service nobody registered is
  * made once, with its no-argument constructor, from its default class: the integration service's
- * ("isc", "iscb", "ISCDataCopyService" / "IscFlowService" / "IscApicService", in {@code kd.bos.isc})
- * and the general ledger's ("fi", "gl", "BalanceService", {@code kd.bos.gl.BalanceService});
+ * ("isc", "iscb", "ISCDataCopyService" / "IscFlowService" / "IscApicService", in {@code kd.bos.isc}),
+ * the general ledger's ("fi", "gl", "BalanceService", {@code kd.bos.gl.BalanceService}), the
+ * platform's form and import services ("bos", "bos", "FormService" / "importService", in
+ * {@code kd.bos.form.plugin.impt}) and the
+ * consolidation app's ("fi", "bcm", "ReportPushService", {@code kd.bos.bcm.ReportPushService});
  * any other is the project's own, the class {@code kd.imsc.dmw.mservice.<Service>Impl}.
  * The platform's own services ({@link #invokeBOSService}) are registered under the cloud "bos"
  * and the app "bos", whatever app or form routes the call.
@@ -30,7 +33,10 @@ public class DispatchServiceHelper {
             key("isc", "iscb", "ISCDataCopyService"), "kd.bos.isc.ISCDataCopyService",
             key("isc", "iscb", "IscFlowService"), "kd.bos.isc.IscFlowService",
             key("isc", "iscb", "IscApicService"), "kd.bos.isc.IscApicService",
-            key("fi", "gl", "BalanceService"), "kd.bos.gl.BalanceService");
+            key("fi", "gl", "BalanceService"), "kd.bos.gl.BalanceService",
+            key("bos", "bos", "FormService"), "kd.bos.form.plugin.impt.FormService",
+            key("bos", "bos", "importService"), "kd.bos.form.plugin.impt.ImportServiceImpl",
+            key("fi", "bcm", "ReportPushService"), "kd.bos.bcm.ReportPushService");
 
     private static final Map<String, Object> SERVICES = new ConcurrentHashMap<>();
 

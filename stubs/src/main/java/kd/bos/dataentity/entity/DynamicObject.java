@@ -17,7 +17,8 @@ import kd.bos.entity.property.BasedataProp;
  * Stand-in for the platform's data entity: its DynamicObjectType (from the entity's metadata) and
  * its values by property name. A reference value is a DynamicObject of the referenced entity, an
  * entry or a multi-select reference a DynamicObjectCollection, a multi-language text a
- * LocaleString. "x_id" reads or sets the key of reference x. A name the type does not know (a
+ * LocaleString. "x_id" reads or sets the key of reference x; "x.y" reads y of reference x. A
+ * name the type does not know (a
  * query row's selector, a value set by code) is kept as it is.
  */
 public class DynamicObject extends DataEntityBase {
@@ -75,6 +76,11 @@ public class DynamicObject extends DataEntityBase {
             if (!values.containsKey(name) && name != null && name.endsWith("_id")) {
                 Object ref = get(name.substring(0, name.length() - 3));
                 return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
+            }
+            int dot = name == null || values.containsKey(name) ? -1 : name.indexOf('.');
+            if (dot > 0) {
+                Object ref = get(name.substring(0, dot));
+                return ref instanceof DynamicObject ? ((DynamicObject) ref).get(name.substring(dot + 1)) : null;
             }
             return values.get(name);
         }

@@ -12,19 +12,24 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * The stand-in's form data model: one data entity of the form's entity type, with the current row
  * of each entry. A field is found in the header or in the entry that declares it; a value set
  * outside beginInit/endInit is told to the view's plug-ins (propertyChanged). A multi-reference
- * field takes primary keys (an array or a collection) as well as rows.
+ * field takes primary keys (an array or a collection) as well as rows; a reference (and each item
+ * of a multi-reference) set by primary key holds the stored data entity of that key (the key alone
+ * when there is none).
  */
 public class FormDataModel implements IDataModel {
     private final FormView view;
@@ -109,6 +114,9 @@ public class FormDataModel implements IDataModel {
         IDataEntityProperty property = target.getDynamicObjectType().findProperty(key);
         if (property instanceof MulBasedataProp) {
             value = mulRows((MulBasedataProp)property, target, value);
+        } else if (property instanceof BasedataProp && value != null && !(value instanceof DynamicObject)
+            && String.valueOf(value).matches("-?[1-9]\\d*")) {
+            value = loadRef(((BasedataProp)property).getBaseEntityId(), value);
         }
         target.set(key, value);
         Object now = target.get(key);
@@ -122,6 +130,13 @@ public class FormDataModel implements IDataModel {
         }
     }
 
+    private static Object loadRef(String entityId, Object pk) {
+        com.alibaba.fastjson.JSONObject meta = EntityMetadataCache.getMetadataJson(entityId);
+        DynamicObject stored = meta == null || meta.getString("table") == null ? null
+            : BusinessDataServiceHelper.loadSingle(pk, entityId);
+        return stored == null ? pk : stored;
+    }
+
     private static List<DynamicObject> mulRows(MulBasedataProp property, DynamicObject owner, Object value) {
         List<DynamicObject> rows = new ArrayList<>();
         Collection<?> items = value == null ? new ArrayList<>()
@@ -133,7 +148,8 @@ public class FormDataModel implements IDataModel {
                 rows.add((DynamicObject)item);
             } else {
                 DynamicObject row = new DynamicObject(itemType);
-                row.set("fbasedataid", item);
+                row.set("fbasedataid", item instanceof DynamicObject || !String.valueOf(item).matches("-?[1-9]\\d*")
+                    ? item : loadRef(property.getBaseEntityId(), item));
                 rows.add(row);
             }
         }

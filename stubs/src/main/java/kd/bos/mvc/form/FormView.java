@@ -98,7 +98,8 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
  * <p>The form comes from its metadata ({@code metadata/<formId>.json}, read through
  * {@link EntityMetadataCache}): the entity type of the model, the plug-ins ("plugins") and, optional,
  * the types of controls by key ("controls": {"guidecontent": "Tab", ...}, a simple name of a
- * control class of the stand-in or a full class name). Without that, a key's control type follows
+ * control class of the stand-in or a full class name; a Tab's may be followed by its page active
+ * when the form opens: "Tab tabpageap1"). Without that, a key's control type follows
  * the metadata (an entry is an EntryGrid, a "cardentry..." entry a CardEntry, a reference field a
  * BasedataEdit, a combo a ComboEdit, a text a TextEdit, another field a FieldEdit) or the platform's
  * naming of control keys (…progressbar…, …treeview…, …search…, …toolbar…, tbl…, tabap, …lab/…label…,
@@ -110,6 +111,8 @@ public class FormView implements IFormView {
     private static final String F7_ACTION = "$f7:";
 
     private final FormShowParameter formShowParameter;
+    /** The page's id, fixed when it opens (a later change of the parameter's does not move the page). */
+    private final String pageId;
     private final FormView parentView;
     private final JSONObject metadata;
     private final List<IFormPlugin> plugins = new ArrayList<>();
@@ -188,6 +191,7 @@ public class FormView implements IFormView {
         if (formShowParameter.getPageId() == null) {
             formShowParameter.setPageId(UUID.randomUUID().toString().replace("-", ""));
         }
+        this.pageId = formShowParameter.getPageId();
         if (parentView != null) {
             formShowParameter.setParentPageId(parentView.getPageId());
             formShowParameter.setParentFormId(parentView.getFormId());
@@ -245,9 +249,12 @@ public class FormView implements IFormView {
         }
         MainEntityType type = metadata == null || getEntityId() == null ? new MainEntityType(getFormId())
             : EntityMetadataCache.getDataEntityType(getEntityId());
+        model = new FormDataModel(this, type);
         GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(type);
         firePlugins(p -> p.getEntityType(typeArgs));
-        model = new FormDataModel(this, typeArgs.getNewEntityType() == null ? type : typeArgs.getNewEntityType());
+        if (typeArgs.getNewEntityType() != null) {
+            model = new FormDataModel(this, typeArgs.getNewEntityType());
+        }
         SessionManager.getCurrent().addView(getPageId(), this);
         firePlugins(p -> p.registerListener(new EventObject(this)));
         PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(this, formShowParameter);
@@ -339,7 +346,7 @@ public class FormView implements IFormView {
 
     @Override
     public String getPageId() {
-        return formShowParameter.getPageId();
+        return pageId;
     }
 
     @Override
@@ -386,6 +393,10 @@ public class FormView implements IFormView {
             OnGetControlArgs args = new OnGetControlArgs(this, key);
             firePlugins(p -> p.onGetControl(args));
             control = args.getControl() != null ? args.getControl() : newControl(controlType(key));
+            String[] declared = declaredControl(key);
+            if (control instanceof Tab && declared.length > 1) {
+                ((Tab)control).activeTab(declared[1]);
+            }
             register(key, control);
         }
         return (T)control;
@@ -426,12 +437,18 @@ public class FormView implements IFormView {
         }
     }
 
+    /** The "controls" entry of the key split on blanks: its type and, for a Tab, its first active page. */
+    private String[] declaredControl(String key) {
+        JSONObject declared = metadata == null ? null : metadata.getJSONObject("controls");
+        String spec = declared == null ? null : declared.getString(key);
+        return spec == null ? new String[0] : spec.trim().split("\\s+");
+    }
+
     @SuppressWarnings("unchecked")
     private Class<? extends Control> controlType(String key) {
-        JSONObject declared = metadata == null ? null : metadata.getJSONObject("controls");
-        String name = declared == null ? null : declared.getString(key);
-        if (name != null) {
-            return (Class<? extends Control>)classOf(name);
+        String[] declared = declaredControl(key);
+        if (declared.length > 0) {
+            return (Class<? extends Control>)classOf(declared[0]);
         }
         if (model != null && model.isEntry(key)) {
             return key.startsWith("cardentry") ? CardEntry.class : EntryGrid.class;

@@ -95,6 +95,14 @@ public class ListView extends FormView {
     protected void openForm() {
         super.openForm();
         if (!isCancelled()) {
+            // The list's own toolbar sends its item clicks to every list plug-in, as the platform's list does.
+            kd.bos.form.control.Toolbar toolbar = getControl("toolbarap", kd.bos.form.control.Toolbar.class);
+            for (Object plugin : getPlugins()) {
+                if (plugin instanceof kd.bos.form.control.events.ItemClickListener
+                    && !toolbar.getItemClickListeners().contains(plugin)) {
+                    toolbar.addItemClickListener((kd.bos.form.control.events.ItemClickListener) plugin);
+                }
+            }
             JSONObject metadata = EntityMetadataCache.getMetadataJson(getBillFormId());
             if (metadata != null) {
                 for (IDataEntityProperty p : EntityMetadataCache.getDataEntityType(getBillFormId()).getProperties()) {

@@ -295,9 +295,14 @@ public class Orm {
         }
     }
 
-    /** Saves the data entities (insert or update by key, entries replaced); returns them. */
+    /**
+     * Saves the data entities (insert or update by key, entries replaced); returns them. One
+     * transaction, as the platform's save: a reader never sees a record half written (closing the
+     * pooled connection uncommitted rolls back).
+     */
     public static void save(DynamicObject[] objects) {
         try (Connection c = DB.getConnection()) {
+            c.setAutoCommit(false);
             for (DynamicObject o : objects) {
                 DynamicObjectType type = o.getDynamicObjectType();
                 if (type.getAlias().isEmpty()) {
@@ -323,6 +328,7 @@ public class Orm {
                 }
                 insertChildren(c, type, o);
             }
+            c.commit();
         } catch (SQLException e) {
             throw new IllegalStateException("Save: " + e.getMessage(), e);
         }
@@ -398,6 +404,8 @@ public class Orm {
                 v = v == null ? 0L : v;
             } else if (v instanceof ILocaleString) {
                 v = ((ILocaleString) v).getLocaleValue();
+            } else if (v instanceof StringBuilder) {
+                v = v.toString();
             } else if (v instanceof Boolean) {
                 v = (Boolean) v ? "1" : "0";
             } else if (v instanceof Date && !(v instanceof Timestamp)) {

@@ -87,8 +87,14 @@ public class Query {
         return sb.toString();
     }
 
-    /** The column of a property path, joining what it crosses. */
+    /**
+     * The column of a property path, joining what it crosses; a number stands for itself, as in
+     * QFilter("1", "=", 0).
+     */
     public Column column(String path) {
+        if (path.trim().matches("\\d+")) {
+            return new Column(path.trim(), "int");
+        }
         String[] segs = path.trim().split("\\.");
         DynamicObjectType type = main;
         String alias = "t0";
@@ -108,6 +114,11 @@ public class Query {
                 if (entry != null) {
                     return column(entry + "." + path.trim());
                 }
+            }
+            if (p == null && i > 0 && type.findProperty("fbasedataid") instanceof BasedataProp) {
+                // A field of a multi-select base data's rows is that field of the base data (org.number).
+                return column(String.join(".", java.util.Arrays.copyOfRange(segs, 0, i)) + ".fbasedataid."
+                        + String.join(".", java.util.Arrays.copyOfRange(segs, i, segs.length)));
             }
             if (p == null) {
                 throw new IllegalArgumentException("Entity " + main.getName() + " has no property " + path);

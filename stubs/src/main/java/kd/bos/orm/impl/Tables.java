@@ -1,12 +1,17 @@
 package kd.bos.orm.impl;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.JarURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
@@ -15,6 +20,10 @@ import java.util.jar.JarFile;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -27,7 +36,9 @@ import kd.bos.entity.MainEntityType;
  * Stand-in part of the platform's ORM: creates the tables of entities from their metadata
  * (EntityMetadataCache documents the columns). Before the first statement it creates the tables
  * of every metadata file on the class path; a table shared by two entities gets the columns of
- * both.
+ * both. An entity's preset records (the platform's shipped data) are saved when its tables are
+ * created: {@code data/<id>.json} on the class path, a JSON array of records, each a map of field
+ * name to value (a reference by its key), with their ids.
  */
 public class Tables {
     private static final Logger LOG = Logger.getLogger(Tables.class.getName());
@@ -67,6 +78,24 @@ public class Tables {
         } catch (SQLException e) {
             DONE.remove(type.getName());
             throw new IllegalStateException("Tables of " + type.getName() + ": " + e.getMessage(), e);
+        }
+        savePresets(type);
+    }
+
+    private static void savePresets(MainEntityType type) {
+        try (InputStream in = Tables.class.getClassLoader().getResourceAsStream("data/" + type.getName() + ".json")) {
+            if (in == null) {
+                return;
+            }
+            List<DynamicObject> records = new ArrayList<>();
+            for (Object record : JSON.parseArray(new String(in.readAllBytes(), StandardCharsets.UTF_8))) {
+                DynamicObject o = new DynamicObject(type);
+                ((JSONObject) record).forEach(o::set);
+                records.add(o);
+            }
+            Orm.save(records.toArray(new DynamicObject[0]));
+        } catch (IOException e) {
+            throw new IllegalStateException("data/" + type.getName() + ".json: " + e.getMessage(), e);
         }
     }
 

@@ -1,7 +1,9 @@
 package kd.bos.schedule.executor;
 
 import java.util.HashMap;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.context.RequestContext;
@@ -11,13 +13,17 @@ import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.TaskInfo;
 
 /**
- * Stand-in for the platform's task executor: runs each dispatched job at once on a background
+ * Stand-in for the platform's task executor: queues each dispatched job and runs it on a background
  * (daemon) thread, under the request context of the caller that dispatched it, and keeps its
- * {@link TaskInfo} in the one {@link TaskDao}.
+ * {@link TaskInfo} in the one {@link TaskDao}. As the platform's scheduler takes a task from its
+ * queue only after the dispatching request is done, a task stays SCHEDULED for a short queue delay
+ * (QUEUE_DELAY_MS) before it starts: the dispatcher's own work after the dispatch (saving the
+ * state the task then updates, say) comes first.
  */
 public class ExecutorService {
     private static final Log LOG = LogFactory.getLog(ExecutorService.class);
     private static final ExecutorService INSTANCE = new ExecutorService();
+    private static final long QUEUE_DELAY_MS = 300;
 
     private final ObjectFactory objectFactory = new ObjectFactory();
     private final AtomicLong ids = new AtomicLong(System.currentTimeMillis() * 1000);
@@ -35,7 +41,7 @@ public class ExecutorService {
         return objectFactory;
     }
 
-    /** Records the task as SCHEDULED, starts it and returns its id. */
+    /** Records the task as SCHEDULED, queues it (it starts after the queue delay) and returns its id. */
     public String dispatch(JobInfo job) {
         TaskInfo task = new TaskInfo();
         task.setId(String.valueOf(ids.incrementAndGet()));
@@ -44,7 +50,8 @@ public class ExecutorService {
         task.setDispachTime(System.currentTimeMillis());
         objectFactory.getTaskDao().add(task);
         RequestContext context = RequestContext.get();
-        threads.execute(() -> run(job, task.getId(), context));
+        CompletableFuture.delayedExecutor(QUEUE_DELAY_MS, TimeUnit.MILLISECONDS, threads)
+            .execute(() -> run(job, task.getId(), context));
         return task.getId();
     }
 

@@ -1,10 +1,15 @@
 package kd.bos.servicehelper.operation;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.impl.Orm;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * Stand-in for the platform's save service: writes data entities to the tables of their entity
@@ -31,11 +36,20 @@ public class SaveServiceHelper {
     }
 
     public static void update(DynamicObject dataEntity) {
-        save(new DynamicObject[]{dataEntity});
+        update(new DynamicObject[]{dataEntity});
     }
 
+    /** Writes the data entities that are stored; one no longer (or never) stored is left out, as an update inserts nothing. */
     public static void update(DynamicObject[] dataEntities) {
-        save(dataEntities);
+        List<DynamicObject> stored = new ArrayList<>();
+        for (DynamicObject o : dataEntities) {
+            Object pk = o.getPkValue();
+            if (pk != null && QueryServiceHelper.exists(o.getDynamicObjectType().getName(),
+                new QFilter("id", "=", pk).toArray())) {
+                stored.add(o);
+            }
+        }
+        save(stored.toArray(new DynamicObject[0]));
     }
 
     public static OperationResult saveOperate(String entityNumber, DynamicObject[] dataEntities, OperateOption option) {

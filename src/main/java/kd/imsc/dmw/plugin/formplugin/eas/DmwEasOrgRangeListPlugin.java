@@ -83,7 +83,7 @@ public class DmwEasOrgRangeListPlugin extends AbstractListPlugin implements Tree
 
     private boolean queryDataAndSave() {
         // 获取自定义参数
-        String linkId = String.valueOf(this.getView().getFormShowParameter().getCustomParam("linkId"));
+        String linkId = String.valueOf((Object) this.getView().getFormShowParameter().getCustomParam("linkId"));
         String msg = "";
         try {
             // Only non-union org units (FIsUnion = '0') are read. The left joins keep units that

@@ -83,6 +83,8 @@ public class ReportPushAction extends AbstractMigrateAction {
         } catch (Exception e) {
             log.error("报表推送失败", e);
             pushLog.setPushResultMsg(e.getMessage());
+            // Only logs with a positive report id mark their report as pushed.
+            pushLog.setEasReportId(0L);
         }
     }
 }

@@ -177,7 +177,7 @@ public class DataCollectImportTask extends AbstractTask {
         jobInfo.setRunByLang(Lang.get());
         jobInfo.setName(String.format(
                 ResManager.loadKDString("导入 - %s", "DataCollectImportTask_2", "imsc-dmw-platform", new Object[]{}),
-                view.getFormShowParameter().getCustomParam("listName")));
+                (Object) view.getFormShowParameter().getCustomParam("listName")));
         jobInfo.setJobType(JobType.REALTIME);
         jobInfo.setRunByUserId(UserServiceHelper.getCurrentUserId());
         jobInfo.setRunByLang(Lang.get());

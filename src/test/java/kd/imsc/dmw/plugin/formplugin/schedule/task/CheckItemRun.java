@@ -1,5 +1,7 @@
 package kd.imsc.dmw.plugin.formplugin.schedule.task;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import com.alibaba.fastjson.JSON;
 
 import java.sql.Connection;
@@ -145,6 +147,24 @@ final class CheckItemRun {
             }
         }
         return ids;
+    }
+
+    /**
+     * Asserts the item's status (B while any row is to fix, else A) and the ids of its rows to fix on
+     * the source side and on this side, compared as text.
+     */
+    static void assertFix(DynamicObject project, DynamicObject item, List<?> src, List<?> xh) {
+        CheckItemLog log = log(project, item);
+        String name = item.getString("name");
+        assertEquals(src.isEmpty() && xh.isEmpty() ? "A" : "B", log.getStatus(), name);
+        assertEquals(texts(src), texts(fixIds(log, "A")), name);
+        assertEquals(texts(xh), texts(fixIds(log, "B")), name);
+    }
+
+    private static List<String> texts(List<?> values) {
+        List<String> texts = new ArrayList<>();
+        values.forEach(v -> texts.add(String.valueOf(v)));
+        return texts;
     }
 
     /** Saves a platform record under a fixed id, replacing any record of that id. */

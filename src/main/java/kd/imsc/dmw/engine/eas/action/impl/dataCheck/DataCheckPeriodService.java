@@ -800,7 +800,7 @@ public class DataCheckPeriodService {
             } else {
                 mainChange = "0";
             }
-            subentry.set("easdebitamountchange", maincfamountChange);
+            subentry.set("easmaincfamountchange", maincfamountChange);
             if (!amoutIsEqual(xhmaincfamount, mainChange)) {
                 ((DynamicObject)subentry.getParent()).set("linediff", true);
                 subentry.set("maincfamountdiff", true);

@@ -8,8 +8,8 @@ import kd.imsc.dmw.engine.eas.core.context.MigrateContext;
 
 /**
  * Makes the caller of each scheme to migrate: a data copy trigger or a service flow, by the
- * scheme type. Only multi-scheme entries (execute type "1") start a scheme; field ("0") and manual
- * ("2") entries have none to start, so they get no caller.
+ * scheme type. Only multi-scheme entries (execute type "1") start a scheme; a manual entry ("2")
+ * gets a caller that hands it to the user, a field entry ("0") has nothing to run.
  */
 public class IscSchemeCallerFactory {
 
@@ -20,6 +20,10 @@ public class IscSchemeCallerFactory {
             MigrateContext context) {
         List<AbstractIscScheme> callers = new ArrayList<>(configs.size());
         for (MigrateIscSchemeConfig config : configs) {
+            if ("2".equals(config.getExecuteType())) {
+                callers.add(new IscManualScheme(config.getExecuteType(), config.getSchemeType(), config, context));
+                continue;
+            }
             if (!"1".equals(config.getExecuteType()) || config.getObj() == null) {
                 continue;
             }
