@@ -20,6 +20,7 @@ import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
@@ -34,7 +35,8 @@ import kd.bos.entity.property.TextProp;
  *  "table": "t_dmw_x",                      (absent: a dynamic form, never stored)
  *  "fields": {"billno": "text", "name": "mtext", "amount": "decimal", "qty": "int", "seq2": "long",
  *             "enable": "bool", "createtime": "date", "org": "ref bos_org",
- *             "orgs": "mulref bos_org", "status": "combo A:Saved,B:Submitted"},
+ *             "orgs": "mulref bos_org", "status": "combo A:Saved,B:Submitted",
+ *             "scheme": "itemclass schemetype"},
  *  "entries": {"entryentity": {"table": "t_dmw_xentry", "fields": {...}, "entries": {...}}},
  *  "plugins": ["form plug-in class", ...],
  *  "operations": {"save": {"plugins": [...], "validators": [...]}}}
@@ -43,7 +45,9 @@ import kd.bos.entity.property.TextProp;
  * and fseq for "seq"; sub-entry row: fdetailid, with fentryid the parent and fseq); field x is
  * column fx, of SQL type varchar (text, mtext, combo), decimal(38,10), int, bigint (long), char(1)
  * '1'/'0' (bool), timestamp (date); "ref X" is column fxid holding X's id, its value a data entity
- * of X; a spec ending in " @fcol" names its column where the project's SQL reads another one
+ * of X; "itemclass T" is a reference like "ref" whose entity is, row by row, the value of the row's
+ * field T (column fxid); a spec ending in " @fcol" names its column where the project's SQL reads
+ * another one
  * ({@code "checkitem": "ref dmw_migratecheckitem_eas @fcheckitem"}); "mulref X" is table {@code <owner table>_<x>} with fpkid (property "pkid"), the owner's key
  * column and fbasedataid (a ref X property "fbasedataid"). "mtext" holds a LocaleString, stored as
  * plain text. "plugins" and "operations" are read by the form and operation parts through
@@ -168,6 +172,8 @@ public class EntityMetadataCache {
                 return new DateTimeProp();
             case "ref":
                 return new BasedataProp(spec.substring(3).trim());
+            case "itemclass":
+                return new ItemClassProp(spec.substring(9).trim());
             case "combo":
                 ComboProp combo = new ComboProp();
                 String items = spec.substring(5).trim();

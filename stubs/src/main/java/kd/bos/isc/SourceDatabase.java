@@ -35,10 +35,12 @@ public class SourceDatabase {
 
     /**
      * Runs the query on the link's source database: at most limit rows (all when limit is not
-     * above 0), each a map from the lower-case column label to its value, in column order.
+     * above 0), each a map from the lower-case column label to its value, in column order. JDBC
+     * date escapes are taken as the source's driver takes them, also without a blank ({ts'...'}).
      */
     public static List<Map<String, Object>> query(String linkNumber, String sql, List<Object> params, long limit)
             throws SQLException {
+        sql = sql.replaceAll("(?i)\\{(ts|d|t)'", "{$1 '");
         try (Connection conn = connect(linkNumber); PreparedStatement ps = conn.prepareStatement(sql)) {
             if (limit > 0) {
                 ps.setMaxRows((int) Math.min(limit, Integer.MAX_VALUE));

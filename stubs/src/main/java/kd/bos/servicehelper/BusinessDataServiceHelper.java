@@ -14,7 +14,7 @@ import kd.bos.orm.query.QFilter;
 
 /**
  * Stand-in for the platform's business data service: full data entities from the platform
- * database, with entries and references loaded one level deep (kd.bos.orm.impl.Orm). Every
+ * database, with entries and references loaded two levels deep (kd.bos.orm.impl.Orm). Every
  * property is loaded whatever the selectors say. loadSingle gives null when nothing matches.
  */
 public class BusinessDataServiceHelper {
@@ -86,7 +86,7 @@ public class BusinessDataServiceHelper {
         return loadSingle(pk, entityName);
     }
 
-    /** Fills the references of the data entities from the database (one level). */
+    /** Fills the references of the data entities from the database (two levels). */
     public static void loadRefence(Object[] dataEntities, IDataEntityType type) {
         List<DynamicObject> rows = new ArrayList<>();
         for (Object o : dataEntities) {

@@ -12,6 +12,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ItemClassProp;
 
 /**
  * Stand-in for the platform's data entity: its DynamicObjectType (from the entity's metadata) and
@@ -120,7 +121,8 @@ public class DynamicObject extends DataEntityBase {
     /**
      * Sets a value as the property holds it: a key given for a reference becomes a data entity of
      * the referenced entity holding only that key (BusinessDataServiceHelper.loadRefence fills it);
-     * rows given for a collection are copied into this entity's own collection.
+     * rows given for a collection are copied into this entity's own collection; an empty text given
+     * for a date is no date.
      */
     public void set(IDataEntityProperty property, Object value) {
         String kind = ((DynamicProperty) property).getKind();
@@ -137,18 +139,22 @@ public class DynamicObject extends DataEntityBase {
             return;
         }
         if ("ref".equals(kind) && value != null && !(value instanceof DynamicObject)) {
-            value = refOf(property, value);
+            value = refOf(this, property, value);
         } else if ("mtext".equals(kind) && value != null && !(value instanceof ILocaleString)) {
             value = new LocaleString(value.toString());
+        } else if ("date".equals(kind) && "".equals(value)) {
+            value = null;
         }
         values.put(property.getName(), value);
     }
 
-    private static Object refOf(IDataEntityProperty property, Object key) {
+    private static Object refOf(DynamicObject row, IDataEntityProperty property, Object key) {
         if (key instanceof Number && ((Number) key).longValue() == 0L || "".equals(key)) {
             return null;
         }
-        DynamicObject ref = new DynamicObject(EntityMetadataCache.getDataEntityType(((BasedataProp) property).getBaseEntityId()));
+        String entity = property instanceof ItemClassProp ? ((ItemClassProp) property).getBaseEntityId(row)
+            : ((BasedataProp) property).getBaseEntityId();
+        DynamicObject ref = new DynamicObject(entity == null ? null : EntityMetadataCache.getDataEntityType(entity));
         ref.set("id", key);
         return ref;
     }

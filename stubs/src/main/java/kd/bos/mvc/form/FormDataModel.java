@@ -20,6 +20,7 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -116,7 +117,8 @@ public class FormDataModel implements IDataModel {
             value = mulRows((MulBasedataProp)property, target, value);
         } else if (property instanceof BasedataProp && value != null && !(value instanceof DynamicObject)
             && String.valueOf(value).matches("-?[1-9]\\d*")) {
-            value = loadRef(((BasedataProp)property).getBaseEntityId(), value);
+            value = loadRef(property instanceof ItemClassProp ? ((ItemClassProp)property).getBaseEntityId(target)
+                : ((BasedataProp)property).getBaseEntityId(), value);
         }
         target.set(key, value);
         Object now = target.get(key);
@@ -131,7 +133,7 @@ public class FormDataModel implements IDataModel {
     }
 
     private static Object loadRef(String entityId, Object pk) {
-        com.alibaba.fastjson.JSONObject meta = EntityMetadataCache.getMetadataJson(entityId);
+        com.alibaba.fastjson.JSONObject meta = entityId == null ? null : EntityMetadataCache.getMetadataJson(entityId);
         DynamicObject stored = meta == null || meta.getString("table") == null ? null
             : BusinessDataServiceHelper.loadSingle(pk, entityId);
         return stored == null ? pk : stored;

@@ -27,14 +27,16 @@ import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.orm.query.QFilter;
 
 /**
  * Stand-in part of the platform's ORM: reads and writes data entities on the tables of their
  * metadata (see EntityMetadataCache), and runs flat queries (see Query). A loaded data entity has
- * its entries, sub-entries and multi-select rows, and its references loaded one level deep (their
- * own references hold only the key). Saving writes the main row (insert or update by key) and
- * replaces the rows of its entries, keeping their keys; a key of 0 gets a new id.
+ * its entries, sub-entries and multi-select rows, and its references loaded two levels deep (a
+ * reference's own references, those of its entries too, are loaded; theirs hold only the key).
+ * Saving writes the main row (insert or update by key) and replaces the rows of its entries,
+ * keeping their keys; a key of 0 gets a new id.
  */
 public class Orm {
 
@@ -213,39 +215,58 @@ public class Orm {
         }
     }
 
-    /** Replaces the key-only references of the rows by the loaded data entities (one level). */
+    /** Replaces the key-only references of the rows by the loaded data entities (two levels). */
     private static void fillRefs(DynamicObjectType type, List<DynamicObject> rows, int depth, Map<String, DynamicObject> loaded) {
-        if (depth > 0) {
+        if (depth > 1) {
             return;
         }
         for (IDataEntityProperty p : type.getProperties()) {
             if (!(p instanceof BasedataProp)) {
                 continue;
             }
-            MainEntityType refType = EntityMetadataCache.getDataEntityType(((BasedataProp) p).getBaseEntityId());
-            List<Object> missing = new ArrayList<>();
+            Map<String, List<DynamicObject>> byEntity = new LinkedHashMap<>();
             for (DynamicObject row : rows) {
-                DynamicObject ref = (DynamicObject) row.get(p);
-                if (ref != null && !loaded.containsKey(refType.getName() + "#" + key(ref.getPkValue()))) {
-                    missing.add(key(ref.getPkValue()));
+                String entity = p instanceof ItemClassProp ? ((ItemClassProp) p).getBaseEntityId(row)
+                    : ((BasedataProp) p).getBaseEntityId();
+                if (entity != null) {
+                    byEntity.computeIfAbsent(entity, k -> new ArrayList<>()).add(row);
                 }
             }
-            for (DynamicObject o : load(refType, new ArrayList<>(new LinkedHashSet<>(missing)), depth + 1, loaded)) {
-                loaded.put(refType.getName() + "#" + key(o.getPkValue()), o);
+            for (Map.Entry<String, List<DynamicObject>> e : byEntity.entrySet()) {
+                fillRefs(p, EntityMetadataCache.getDataEntityType(e.getKey()), e.getValue(), depth, loaded);
             }
-            for (DynamicObject row : rows) {
-                DynamicObject ref = (DynamicObject) row.get(p);
-                if (ref != null) {
-                    DynamicObject full = loaded.get(refType.getName() + "#" + key(ref.getPkValue()));
-                    if (full != null) {
-                        row.set(p, full);
-                    }
+        }
+    }
+
+    /** Fills one reference property of the rows, all pointing to refType. */
+    private static void fillRefs(IDataEntityProperty p, MainEntityType refType, List<DynamicObject> rows, int depth,
+                                 Map<String, DynamicObject> loaded) {
+        List<Object> missing = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            DynamicObject ref = (DynamicObject) row.get(p);
+            if (ref != null && !loaded.containsKey(refType.getName() + "#" + key(ref.getPkValue()))) {
+                missing.add(key(ref.getPkValue()));
+            }
+        }
+        for (DynamicObject o : load(refType, new ArrayList<>(new LinkedHashSet<>(missing)), depth + 1, loaded)) {
+            loaded.put(refType.getName() + "#" + key(o.getPkValue()), o);
+        }
+        for (DynamicObject row : rows) {
+            DynamicObject ref = (DynamicObject) row.get(p);
+            if (ref != null) {
+                DynamicObject full = loaded.get(refType.getName() + "#" + key(ref.getPkValue()));
+                if (full != null) {
+                    row.set(p, full);
+                } else if (ref.getDataEntityType() != refType) {
+                    full = new DynamicObject(refType);
+                    full.set("id", ref.getPkValue());
+                    row.set(p, full);
                 }
             }
         }
     }
 
-    /** Fills the references of data entities from the database (one level). */
+    /** Fills the references of data entities from the database (two levels). */
     public static void loadReferences(DynamicObjectType type, List<DynamicObject> rows) {
         fillRefs(type, rows, 0, new HashMap<>());
     }

@@ -18,7 +18,7 @@ import kd.bos.schedule.api.TaskInfo;
  * {@link TaskInfo} in the one {@link TaskDao}. As the platform's scheduler takes a task from its
  * queue only after the dispatching request is done, a task stays SCHEDULED for a short queue delay
  * (QUEUE_DELAY_MS) before it starts: the dispatcher's own work after the dispatch (saving the
- * state the task then updates, say) comes first.
+ * state the task then updates, say) comes first; a task stopped while queued never starts.
  */
 public class ExecutorService {
     private static final Log LOG = LogFactory.getLog(ExecutorService.class);
@@ -59,6 +59,10 @@ public class ExecutorService {
         TaskDao dao = objectFactory.getTaskDao();
         String failure = null;
         try {
+            if (dao.isStopRequested(taskId)) {
+                // stopped while queued: it ends ABORTED without starting
+                return;
+            }
             RequestContext.set(context);
             dao.setStatus(taskId, TaskInfo.RUNNING);
             AbstractTask task = (AbstractTask) Class.forName(job.getTaskClassname()).getConstructor().newInstance();

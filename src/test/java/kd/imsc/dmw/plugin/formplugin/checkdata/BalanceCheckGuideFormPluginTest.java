@@ -181,6 +181,10 @@ class BalanceCheckGuideFormPluginTest {
         guide.answerConfirm(MessageBoxResult.Yes);
         assertTrue(guide.isClosed());
         TaskClientProxy.click(checkTask);
+        for (long end = System.currentTimeMillis() + 10_000L; BalanceRun.lastStart(checkFlow) == null
+                && System.currentTimeMillis() < end; ) {
+            Thread.onSpinWait();
+        }
         ScheduleServiceHelper.stopTask(checkTask);
         ScheduleServiceHelper.awaitTask(checkTask, 30_000L);
         assertEquals(List.of(List.of(easOrg.getString("number"))), BalanceRun.lastStart(checkFlow).getArgs());

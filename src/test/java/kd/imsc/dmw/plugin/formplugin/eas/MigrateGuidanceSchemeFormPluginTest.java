@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
@@ -49,7 +50,7 @@ class MigrateGuidanceSchemeFormPluginTest {
     void okOpensTheImportOfMissingResources() {
         for (long api : APIS) {
             if (BusinessDataServiceHelper.loadSingle(api, "isc_apic_script") == null) {
-                save("isc_apic_script", "id", api, "number", "API" + api);
+                save("isc_apic_script", "id", api, "number", api == APIS[3] ? "KD_IMSC_checkapi" : "API" + api);
             }
         }
         long trigger = (long) save("isc_data_copy_trigger", "number", "T" + System.nanoTime()).getPkValue();
@@ -57,10 +58,18 @@ class MigrateGuidanceSchemeFormPluginTest {
         assertNull(page.getShownForm("dmw_res_import_manual"));
         assertEquals("所选EAS迁移方案本地资源已部署完成，无须再次操作。", page.getTipNotifications().get(0));
 
-        page = okWithSchemeOf(trigger + 1);
+        // a missing start scheme and a missing value conversion rule of the resources to deploy
+        DynamicObject rule = save("dmw_preonline_deploy", "restype", "isc_value_conver_rule", "resname", "币别转换",
+            "resid", trigger + 2);
+        try {
+            page = okWithSchemeOf(trigger + 1);
+        } finally {
+            DeleteServiceHelper.delete(rule.getDynamicObjectType(), new Object[]{rule.getPkValue()});
+        }
         String missing = page.getShownForm("dmw_res_import_manual").getFormShowParameter()
             .getCustomParam("migobjentryentity");
         assertTrue(missing.contains("\"schemeid\":" + (trigger + 1)));
+        assertTrue(missing.contains("\"schemename\":\"币别转换\""));
         assertTrue(!missing.contains("\"schemeid\":" + trigger + ","));
     }
 }

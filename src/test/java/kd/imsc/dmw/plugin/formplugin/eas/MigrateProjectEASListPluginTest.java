@@ -6,12 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
@@ -19,6 +22,9 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * new button opens that page instead of a plain new project.
  */
 class MigrateProjectEASListPluginTest {
+
+    private static final String TABLE = BusinessDataServiceHelper.newDynamicObject("dmw_migrateproject_eas")
+        .getDataEntityType().getAlias();
 
     private static FormView openList() {
         ListShowParameter parameter = new ListShowParameter();
@@ -29,8 +35,19 @@ class MigrateProjectEASListPluginTest {
 
     @Test
     void theListLeadsToTheGuidance() {
-        DB.execute(DBRoute.of("imsc"), "delete from t_dmw_migproject_eas");
-        FormView list = openList();
+        // the projects other tests left are numberless while the list opens empty
+        DynamicObjectCollection others = QueryServiceHelper.query("dmw_migrateproject_eas", "id,number",
+            new QFilter[]{QFilter.isNotNull("number")});
+        DB.execute(DBRoute.of("imsc"), "update " + TABLE + " set fnumber = null");
+        FormView list;
+        try {
+            list = openList();
+        } finally {
+            for (DynamicObject other : others) {
+                DB.execute(DBRoute.of("imsc"), "update " + TABLE + " set fnumber = ? where fid = ?",
+                    new Object[]{other.getString("number"), other.getLong("id")});
+            }
+        }
         assertNotNull(list.getShownForm("dmw_guidance_eas"));
 
         DynamicObject project = BusinessDataServiceHelper.newDynamicObject("dmw_migrateproject_eas");

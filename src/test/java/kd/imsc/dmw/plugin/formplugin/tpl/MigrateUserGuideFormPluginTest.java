@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.Connection;
+import java.sql.Statement;
+import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
@@ -19,6 +22,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Tab;
+import kd.bos.isc.SourceDatabase;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -49,7 +53,7 @@ class MigrateUserGuideFormPluginTest {
         }
         for (long api : APIS) {
             if (BusinessDataServiceHelper.loadSingle(api, "isc_apic_script") == null) {
-                save("isc_apic_script", "id", api, "number", "API" + api);
+                save("isc_apic_script", "id", api, "number", api == APIS[3] ? "KD_IMSC_checkapi" : "API" + api);
             }
         }
         module = save("dmw_migratemodule_eas", "number", "M" + SEQ.incrementAndGet(), "name", "总账", "enable", "1",
@@ -147,6 +151,8 @@ class MigrateUserGuideFormPluginTest {
     @Test
     void nextSavesTheProjectBuiltFromTheSchemes() {
         DynamicObject voucher = object("凭证", null);
+        voucher.set("enableinvaliddata", true);
+        SaveServiceHelper.save(new DynamicObject[]{voucher});
         DynamicObject account = object("科目", null);
         DynamicObject item = checkItem(voucher);
         DynamicObject org = save("dmw_eas_org", "number", "ORG" + SEQ.incrementAndGet(), "name", "总部");
@@ -162,15 +168,78 @@ class MigrateUserGuideFormPluginTest {
         assertEquals("A", project.getString("projectstatus"));
         assertEquals(link.getPkValue(), project.getDynamicObject("dblink").getPkValue());
         assertEquals(org.getPkValue() + ",", project.getString("easorgrange_tag"));
-        // the lower default sort number runs first
-        assertEquals(List.of(account.getPkValue(), voucher.getPkValue()), project.getDynamicObjectCollection("treeentryentity")
-            .stream().map(r -> r.getDynamicObject("migrateobject").getPkValue()).collect(Collectors.toList()));
+        // the lower default sort number runs first; the voucher's invalid data is enabled by the preset flow
+        DynamicObjectCollection scope = project.getDynamicObjectCollection("treeentryentity");
+        assertEquals(List.of(account.getPkValue(), voucher.getPkValue()), scope.stream().filter(r -> r.get("migrateobject") != null)
+            .map(r -> r.getDynamicObject("migrateobject").getPkValue()).collect(Collectors.toList()));
+        assertEquals("isc_data_copy_trigger", scope.get(0).getDynamicObject("startscheme").getDataEntityType().getName());
+        DynamicObject enable = scope.stream().filter(r -> r.get("migrateobject") == null).findFirst().get();
+        assertEquals(voucher.getPkValue(), enable.getDynamicObject("parentmigobj").getPkValue());
+        assertEquals("预置flow_IMSC_EAS失效状态数据处理（EAS-星瀚）", enable.getDynamicObject("startscheme").getString("name"));
         assertTrue(refs(project.getDynamicObjectCollection("checktreeentryentity"), "checkitem").contains(item.getPkValue()));
         DynamicObject param = project.getDynamicObjectCollection("checkparamentry").stream()
             .filter(r -> item.getPkValue().equals(r.getDynamicObject("checkitemvar").getPkValue())).findFirst().get();
         String varSign = BusinessDataServiceHelper.loadSingle(item.getDynamicObjectCollection("paramentry").get(0)
             .getDynamicObject("varsign").getPkValue(), "dmw_checkitem_param_eas").getString("number");
         assertTrue(param.getString("autoparam_tag").contains("\"imscdmw_" + varSign + "\":\"12\""));
+
+        // back from the parameters with a changed value asks to save it first
+        guide.getModel().setValue("imscdmw_" + varSign, "13", 0);
+        guide.selectTab("tabap", "tabpageap");
+        guide.click("btnprev");
+        assertEquals("callback_isupdatedata", guide.getConfirms().get(guide.getConfirms().size() - 1).getCallBackId());
+        guide.answerConfirm(MessageBoxResult.No);
+        assertEquals("tabpageap1", guide.getControl("guidecontent", Tab.class).getCurrentTab());
+    }
+
+    @Test
+    void aBeginDateTakesItsPeriodFromTheSource() throws Exception {
+        DynamicObject balance = object("余额", null);
+        balance.set("supportperiodmig", true);
+        balance.set("datetype", "A");
+        SaveServiceHelper.save(new DynamicObject[]{balance});
+        String org = "ORG" + SEQ.incrementAndGet();
+        DynamicObject source = save("isc_database_link", "number", "L" + SEQ.incrementAndGet(), "name", "EAS");
+        try (Connection conn = SourceDatabase.connect(source.getString("number")); Statement st = conn.createStatement()) {
+            st.execute("create table T_ORG_COMPANY (fid varchar(44), fnumber varchar(80), fname_l2 varchar(80),"
+                + " FACCOUNTPERIODID varchar(44))");
+            st.execute("create table t_bd_periodType (fid varchar(44))");
+            st.execute("create table t_bd_period (fid varchar(44), fnumber varchar(20), FTYPEID varchar(44),"
+                + " FISADJUSTPERIOD varchar(1), FPERIODYEAR int, FPERIODQUARTER int, FPERIODNUMBER int,"
+                + " FBEGINDATE timestamp, FENDDATE timestamp)");
+            st.execute("insert into T_ORG_COMPANY values ('" + org + "', '" + org + "', '总部', 'PT" + org + "')");
+            st.execute("insert into t_bd_periodType values ('PT" + org + "')");
+            st.execute("insert into t_bd_period values ('P" + org + "', '202403', 'PT" + org + "', '0', 2024, 1, 3,"
+                + " '2024-03-01 00:00:00', '2024-03-31 23:59:59')");
+        }
+        FormView guide = fillGuide(save("dmw_eas_org", "number", org, "name", "总部", "easfid", org), scheme(balance, "1.001"));
+        guide.getModel().setValue("dblink", source.getPkValue());
+        assertTrue(guide.isVisible("begindate"));
+        guide.getModel().setValue("begindate", new SimpleDateFormat("yyyy-MM-dd").parse("2024-03-15"));
+        assertEquals("202403", guide.getModel().getValue("periodscope"));
+        guide.getModel().setValue("begindate", new SimpleDateFormat("yyyy-MM-dd").parse("2024-04-15"));
+        assertEquals("找不到对应期间，请确认开始日期", guide.getErrorNotifications().get(guide.getErrorNotifications().size() - 1));
+    }
+
+    @Test
+    void theLinkTestRecordsTheLinkState() {
+        FormView guide = fillGuide(null, scheme(object("凭证", null), "1.001"));
+        guide.click("dblinktest");
+        assertEquals("测试连接成功。", guide.getSuccessNotifications().get(guide.getSuccessNotifications().size() - 1));
+        assertEquals("S", BusinessDataServiceHelper.loadSingle(link.getPkValue(), "isc_database_link").getString("state"));
+
+        String url = "isc.link." + link.getString("number") + ".url";
+        System.setProperty(url, "jdbc:h2:mem:nolink;IFEXISTS=TRUE");
+        try {
+            guide.click("dblinktest");
+            guide.click("btnnext");
+        } finally {
+            System.clearProperty(url);
+        }
+        assertTrue(guide.getErrorNotifications().get(0).startsWith("连接失败，原因为:"));
+        assertEquals("F", BusinessDataServiceHelper.loadSingle(link.getPkValue(), "isc_database_link").getString("state"));
+        assertEquals("连接失败，请检查并修改正确连接配置后，再进行“下一步”。",
+            guide.getTipNotifications().get(guide.getTipNotifications().size() - 1));
     }
 
     @Test
@@ -216,7 +285,17 @@ class MigrateUserGuideFormPluginTest {
     @Test
     void nextStopsOnAMissingLinkOrResource() {
         DynamicObject missing = object("报表", 1L);
-        FormView guide = fillGuide(null, scheme(missing, "1.001"));
+        DynamicObject unbound = object("报表", 0L);
+        FormView guide = fillGuide(null, scheme(missing, "1.001", unbound, "1.002"));
+        guide.click("btnnext");
+        assertEquals("第2行迁移对象绑定的启动方案/服务流程ID为空，请检查该数据。\n", guide.getErrorNotifications().get(0));
+
+        guide = fillGuide(null, scheme(missing, "1.001"));
+        guide.getModel().setValue("migrationmodel", null);
+        guide.click("btnnext");
+        assertEquals("请选择 “migrationmodel” 。", guide.getTipNotifications().get(guide.getTipNotifications().size() - 1));
+        guide.getModel().setValue("migrationmodel", "A");
+        guide.selectF7("mulmigratescheme", 0, scheme(missing, "1.001").getPkValue());
         DynamicObject link = (DynamicObject) guide.getModel().getValue("dblink");
         guide.getModel().setValue("dblink", null);
         guide.click("btnnext");

@@ -61,9 +61,9 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * {@code {"info": {formId: ImportLogger}}}).
  *
  * <p>The file is the standard template ({@code kd.bos.mservice.svc.expt.ExportServiceImpl}): the
- * sheet named by the form (else the first), row 0 the field keys, entry fields as "entry.field",
- * one data row per record; a row whose head columns are all empty adds entry rows to the record
- * above. Values: a reference by the number of the referenced record (its id where it has no
+ * sheet named by the form (else the first), row 0 the field keys (blank: a column not imported),
+ * entry fields as "entry.field", one data row per record; a row whose head columns are all empty
+ * adds entry rows to the record above. Values: a reference by the number of the referenced record (its id where it has no
  * number), a combo by value or caption, a boolean as true/false/1/0/是/否, a date as a date cell or
  * yyyy-MM-dd[ HH:mm:ss]. Options from the job or the page ("pageId") custom params: "Type" new
  * (add only; a record already there fails), override (update only; a missing record fails) or
@@ -133,7 +133,7 @@ public class ImportService extends AbstractTask {
             records.get(records.size() - 1).add(row);
         }
         logger.setTotal(records.size());
-        String unknown = keys.stream().filter(k -> property(k) == null).collect(Collectors.joining("、"));
+        String unknown = keys.stream().filter(k -> !k.isEmpty() && property(k) == null).collect(Collectors.joining("、"));
         for (int i = 0; i < records.size(); i++) {
             List<Row> record = records.get(i);
             String error = unknown.isEmpty() ? importRecord(keys, record) : "模板中的字段" + unknown + "在“" + formId + "”中不存在";
@@ -198,7 +198,7 @@ public class ImportService extends AbstractTask {
                 for (int c = 0; c < keys.size(); c++) {
                     Object value = value(row.getCell(c));
                     String key = keys.get(c);
-                    if (value == null || (!key.contains(".") && row != rows.get(0))) {
+                    if (value == null || key.isEmpty() || (!key.contains(".") && row != rows.get(0))) {
                         continue;
                     }
                     IDataEntityProperty p = property(key);
