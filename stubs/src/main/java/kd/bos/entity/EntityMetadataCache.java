@@ -33,6 +33,7 @@ import kd.bos.entity.property.TextProp;
  * <pre>
  * {"name": "shown name (optional)",
  *  "table": "t_dmw_x",                      (absent: a dynamic form, never stored)
+ *  "pk": "text",                            (optional: the key is a text, see below)
  *  "fields": {"billno": "text", "name": "mtext", "amount": "decimal", "qty": "int", "seq2": "long",
  *             "enable": "bool", "createtime": "date", "org": "ref bos_org",
  *             "orgs": "mulref bos_org", "status": "combo A:Saved,B:Submitted",
@@ -50,11 +51,15 @@ import kd.bos.entity.property.TextProp;
  * another one
  * ({@code "checkitem": "ref dmw_migratecheckitem_eas @fcheckitem"}); "mulref X" is table {@code <owner table>_<x>} with fpkid (property "pkid"), the owner's key
  * column and fbasedataid (a ref X property "fbasedataid"). "mtext" holds a LocaleString, stored as
- * plain text. "plugins" and "operations" are read by the form and operation parts through
+ * plain text. {@code "pk": "text"} makes the entity's key a text (column fid varchar, a new data
+ * entity's id "", which the caller sets: none is generated), and every "ref" or "mulref" column
+ * pointing at it (fxid, fbasedataid) varchar too; such an entity has no entries. "plugins" and
+ * "operations" are read by the form and operation parts through
  * {@link #getMetadataJson(String)}.
  */
 public class EntityMetadataCache {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+    private static final Map<String, Boolean> TEXT_KEYS = new ConcurrentHashMap<>();
 
     private EntityMetadataCache() {
     }
@@ -106,6 +111,14 @@ public class EntityMetadataCache {
         return type;
     }
 
+    /** True when the entity's metadata says {@code "pk": "text"}. */
+    public static boolean isTextKey(String id) {
+        return TEXT_KEYS.computeIfAbsent(id, k -> {
+            JSONObject json = getMetadataJson(k);
+            return json != null && "text".equals(json.getString("pk"));
+        });
+    }
+
     private static final String[] PK_COLUMNS = {"fid", "fentryid", "fdetailid"};
 
     private static void read(DynamicObjectType type, JSONObject json, int level) {
@@ -115,6 +128,7 @@ public class EntityMetadataCache {
         DynamicProperty id = new DynamicProperty("id");
         id.setName("id");
         id.setAlias(pkColumn);
+        id.setTextKey(level == 0 && "text".equals(json.getString("pk")));
         type.registerSimpleProperty(id);
         if (level > 0) {
             type.setParentColumn(PK_COLUMNS[Math.min(level - 1, 2)]);
@@ -171,7 +185,9 @@ public class EntityMetadataCache {
             case "date":
                 return new DateTimeProp();
             case "ref":
-                return new BasedataProp(spec.substring(3).trim());
+                BasedataProp ref = new BasedataProp(spec.substring(3).trim());
+                ref.setTextKey(isTextKey(ref.getBaseEntityId()));
+                return ref;
             case "itemclass":
                 return new ItemClassProp(spec.substring(9).trim());
             case "combo":
@@ -200,6 +216,7 @@ public class EntityMetadataCache {
         BasedataProp ref = new BasedataProp(baseEntityId);
         ref.setName("fbasedataid");
         ref.setAlias("fbasedataid");
+        ref.setTextKey(isTextKey(baseEntityId));
         itemType.registerSimpleProperty(ref);
         MulBasedataProp p = new MulBasedataProp(baseEntityId, itemType);
         p.setName(name);

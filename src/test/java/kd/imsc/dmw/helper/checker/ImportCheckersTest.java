@@ -103,6 +103,7 @@ class ImportCheckersTest {
     void schemeImportCheckerRefuses() {
         String formId = "dmw_sch" + System.nanoTime();
         DynamicObject target = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
+        target.set("id", formId);
         target.set("number", formId);
         SaveServiceHelper.save(new DynamicObject[]{target});
         byte[] tpl = "template".getBytes(StandardCharsets.UTF_8);

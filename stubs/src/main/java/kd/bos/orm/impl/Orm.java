@@ -36,7 +36,7 @@ import kd.bos.orm.query.QFilter;
  * its entries, sub-entries and multi-select rows, and its references loaded two levels deep (a
  * reference's own references, those of its entries too, are loaded; theirs hold only the key).
  * Saving writes the main row (insert or update by key) and replaces the rows of its entries,
- * keeping their keys; a key of 0 gets a new id.
+ * keeping their keys; a key of 0 gets a new id, a text key (EntityMetadataCache, "pk") none.
  */
 public class Orm {
 
@@ -134,6 +134,9 @@ public class Orm {
             return new ArrayList<>();
         }
         Tables.ensure(type);
+        if (((DynamicProperty) type.getPrimaryKey()).isTextKey()) {
+            ids = ids.stream().map(String::valueOf).collect(java.util.stream.Collectors.toList());
+        }
         Map<Object, DynamicObject> byId = new LinkedHashMap<>();
         readRows(type, type.getPrimaryKey().getAlias(), ids, null, byId, depth, loaded);
         List<DynamicObject> result = new ArrayList<>();
@@ -178,7 +181,7 @@ public class Orm {
                         String kind = ((DynamicProperty) p).getKind();
                         Object v = rs.getObject(p.getAlias());
                         if ("ref".equals(kind)) {
-                            o.set(p, v == null || Long.valueOf(0L).equals(v) ? null : v);
+                            o.set(p, v == null || Long.valueOf(0L).equals(v) || "".equals(v) ? null : v);
                         } else {
                             o.set(p, value(v, kind));
                         }
@@ -357,6 +360,9 @@ public class Orm {
 
     private static Object newKey(DynamicObject o) {
         Object pk = o.getPkValue();
+        if (((DynamicProperty) o.getDynamicObjectType().getPrimaryKey()).isTextKey()) {
+            return pk;
+        }
         if (pk == null || "".equals(pk) || pk instanceof Number && ((Number) pk).longValue() == 0L) {
             pk = DB.genGlobalLongId();
             o.set(o.getDynamicObjectType().getPrimaryKey(), pk);
@@ -422,7 +428,7 @@ public class Orm {
             String kind = ((DynamicProperty) p).getKind();
             if ("ref".equals(kind)) {
                 v = v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
-                v = v == null ? 0L : v;
+                v = v == null && !((DynamicProperty) p).isTextKey() ? 0L : v;
             } else if (v instanceof ILocaleString) {
                 v = ((ILocaleString) v).getLocaleValue();
             } else if (v instanceof StringBuilder) {

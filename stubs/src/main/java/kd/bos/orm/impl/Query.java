@@ -22,7 +22,8 @@ import kd.bos.orm.query.QFilter;
  * alone gives the entry row's key, "e.x" joins the entry table (one row per entry row); a
  * multi-select reference "m" joins its table ("m" alone and "m.fbasedataid" give the referenced
  * key, "m.fbasedataid.x" joins the referenced entity). A name that is not on the main entity is
- * looked up in its entries. "r_id" is the key of reference r.
+ * looked up in its entries. "r_id" is the key of reference r. A text key (see
+ * EntityMetadataCache, "pk") gives a column of kind text.
  */
 public class Query {
     private final MainEntityType main;
@@ -106,7 +107,7 @@ public class Query {
             if (p == null && last && seg.endsWith("_id")) {
                 IDataEntityProperty ref = type.findProperty(seg.substring(0, seg.length() - 3));
                 if (ref instanceof BasedataProp) {
-                    return new Column(alias + "." + ref.getAlias(), "ref");
+                    return new Column(alias + "." + ref.getAlias(), ((BasedataProp) ref).isTextKey() ? "text" : "ref");
                 }
             }
             if (p == null && type == main) {
@@ -131,7 +132,8 @@ public class Query {
                 type = item;
                 alias = childAlias;
                 if (last) {
-                    return "mulref".equals(kind) ? new Column(alias + ".fbasedataid", "ref")
+                    return "mulref".equals(kind) ? new Column(alias + ".fbasedataid",
+                            ((DynamicProperty) type.findProperty("fbasedataid")).isTextKey() ? "text" : "ref")
                             : new Column(alias + "." + type.getPrimaryKey().getAlias(), "id");
                 }
             } else if (p instanceof BasedataProp && !last) {
@@ -142,7 +144,7 @@ public class Query {
             } else if (!last) {
                 throw new IllegalArgumentException("Entity " + main.getName() + ": " + seg + " in " + path + " is not a reference or entry");
             } else {
-                return new Column(alias + "." + p.getAlias(), kind);
+                return new Column(alias + "." + p.getAlias(), ((DynamicProperty) p).isTextKey() ? "text" : kind);
             }
         }
         throw new IllegalArgumentException(path);

@@ -104,8 +104,9 @@ public class Tables {
         if (table.isEmpty()) {
             return;
         }
-        String pk = type.getPrimaryKey().getAlias();
-        s.execute("CREATE TABLE IF NOT EXISTS " + table + " (" + pk + " BIGINT NOT NULL PRIMARY KEY)");
+        DynamicProperty pk = (DynamicProperty) type.getPrimaryKey();
+        s.execute("CREATE TABLE IF NOT EXISTS " + table + " (" + pk.getAlias() + (pk.isTextKey() ? " VARCHAR" : " BIGINT")
+                + " NOT NULL PRIMARY KEY)");
         if (type.getParentColumn() != null) {
             s.execute("ALTER TABLE " + table + " ADD COLUMN IF NOT EXISTS " + type.getParentColumn() + " BIGINT DEFAULT 0");
         }
@@ -114,7 +115,7 @@ public class Tables {
                 create(s, ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType());
                 continue;
             }
-            String sqlType = sqlType(((DynamicProperty) p).getKind());
+            String sqlType = ((DynamicProperty) p).isTextKey() ? "VARCHAR" : sqlType(((DynamicProperty) p).getKind());
             if (sqlType != null && !p.getAlias().isEmpty()) {
                 s.execute("ALTER TABLE " + table + " ADD COLUMN IF NOT EXISTS " + p.getAlias() + " " + sqlType);
             }

@@ -40,7 +40,8 @@ class ProjectAllBaseUtilTest {
     @Test
     void recordsSchemeImportFailures() {
         DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
-        bill.set("number", "dmw_bill" + System.nanoTime());
+        bill.set("id", "dmw_bill" + System.nanoTime());
+        bill.set("number", bill.getPkValue());
         bill.set("name", "收款单");
         SaveServiceHelper.save(new DynamicObject[]{bill});
         DynamicObject task = BusinessDataServiceHelper.newDynamicObject("dmw_multiimptask");

@@ -26,7 +26,8 @@ import kd.imsc.dmw.engine.eas.action.impl.dataCheck.DataCheckFixture;
 
 /**
  * The data-check scheme form: the check object's F7 and what choosing one fills in, field
- * selection filling a cell, docheck only on an enabled, audited scheme, and the scheme list's order.
+ * selection filling a cell, docheck only on an enabled, audited scheme (its base-data parameter's
+ * picker listing the entity the parameter names), and the scheme list's order.
  */
 class DmwDataCheckSchemeTest {
 
@@ -120,10 +121,20 @@ class DmwDataCheckSchemeTest {
             assertNull(view.getShownForm("dmw_docheck"));
         }
 
-        FormView view = openScheme(f.scheme("1", "C"));
+        DynamicObject scheme = f.scheme("1", "C");
+        DynamicObject currency = save("bd_currency", Map.of("number", "CUR" + f.u, "name", "Currency"));
+        DynamicObject param = scheme.getDynamicObjectCollection("verifyparamrangeentry").addNew();
+        param.set("paramkey", "currency");
+        param.set("fieldtype", "E");
+        param.set("parameasobj", save("bos_entityobject", Map.of("id", "bd_currency", "number", "bd_currency")));
+        SaveServiceHelper.save(new DynamicObject[] {scheme});
+        FormView view = openScheme(scheme);
         view.invokeOperation("docheck");
         FormView dialog = view.getShownForm("dmw_docheck");
         assertEquals("companyNumber", dialog.getModel().getValue("paramkey", 0));
+        dialog.cellClick("entryentity", "paramvalue", 1);
+        assertTrue(((ListView) dialog.getShownForm("bos_templatetreelistf7")).getBillList().getRows().stream()
+            .anyMatch(r -> currency.getPkValue().equals(r.get("id"))));
     }
 
     @Test

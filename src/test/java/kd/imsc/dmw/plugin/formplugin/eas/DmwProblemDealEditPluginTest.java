@@ -63,6 +63,28 @@ class DmwProblemDealEditPluginTest {
         assertEquals(List.of(detail.getPkValue() + "|V1|一"), rows(view, "xhentry", "xh"));
     }
 
+    @Test
+    void looksBaseDataUpInTheValueSourceEntity() {
+        EasSource.link(EasSource.MIGRATE_LINK);
+        DynamicObject entity = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
+        entity.set("id", "bd_currency");
+        entity.set("number", "bd_currency");
+        DynamicObject type = EasSource.record("bd_asstacttype", "币别");
+        type.set("valuetype", "1");
+        type.set("valuesource", "bd_currency");
+        SaveServiceHelper.save(new DynamicObject[]{entity, type});
+        DynamicObject currency = EasSource.record("bd_currency", "币");
+
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("dmw_problemdeal");
+        FormView view = FormView.open(parameter);
+        view.getModel().setValue("xhasst", type.getPkValue());
+        view.getModel().setValue("queryfield", "C");
+        view.getModel().setValue("asstvalue", currency.getString("number"));
+        view.click("query");
+        assertEquals(List.of(currency.getPkValue() + "|" + currency.getString("number") + "|币"), rows(view, "xhentry", "xh"));
+    }
+
     /** The entry's rows as id|number|name, sorted. */
     private static List<String> rows(FormView view, String entry, String prefix) {
         return view.getModel().getEntryEntity(entry).stream()

@@ -50,7 +50,7 @@ class MigrateUserguideECCFormPluginTest {
         assertEquals(List.of("保存成功。"), view.getSuccessNotifications());
         DynamicObject link = BusinessDataServiceHelper.loadSingle("isc_database_link",
             new QFilter("number", "=", NUMBER).toArray());
-        assertEquals("381V34W0TMWR", link.getString("dum_link"));
+        assertEquals("381V34W0TMWR", link.getString("dum_link_id"));
         assertEquals(9000, link.getInt("server_port"));
         assertEquals(link.getPkValue(), ((DynamicObject) view.getModel().getValue("dblink")).getPkValue());
         assertFalse(view.isEnable("savelink"));

@@ -8,7 +8,8 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 /**
  * Stand-in for the platform's property of a dynamic type. Its kind is the field type of the
  * metadata file (text, mtext, decimal, int, long, bool, date, ref, mulref, combo, entry; id and seq
- * for the keys): it decides the default value and the column type.
+ * for the keys): it decides the default value and the column type. A key, or a reference to an
+ * entity, whose key is a text (metadata "pk": "text") is marked text-keyed: a varchar column.
  */
 public class DynamicProperty implements IDataEntityProperty, Cloneable {
     private String name;
@@ -16,6 +17,7 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
     private LocaleString displayName;
     private boolean dbIgnore;
     private String kind;
+    private boolean textKey;
     private DynamicObjectType parent;
 
     public DynamicProperty() {
@@ -67,6 +69,15 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
         this.kind = kind;
     }
 
+    /** True when the key this property holds (its own or a referenced one) is a text. */
+    public boolean isTextKey() {
+        return textKey;
+    }
+
+    public void setTextKey(boolean textKey) {
+        this.textKey = textKey;
+    }
+
     public DynamicObjectType getParent() {
         return parent;
     }
@@ -87,8 +98,9 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
             case "seq":
                 return 0;
             case "long":
-            case "id":
                 return 0L;
+            case "id":
+                return textKey ? "" : 0L;
             case "mtext":
                 return new LocaleString("");
             case "bool":
