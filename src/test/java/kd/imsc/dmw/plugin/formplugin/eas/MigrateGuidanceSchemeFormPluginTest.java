@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -53,6 +54,9 @@ class MigrateGuidanceSchemeFormPluginTest {
                 save("isc_apic_script", "id", api, "number", api == APIS[3] ? "KD_IMSC_checkapi" : "API" + api);
             }
         }
+        // the resource platform's address comes from a registration: one on this machine that answers nothing
+        save("res_pub_thirdapp_apply", "tenantid", RequestContext.get().getTenantId(), "accountid",
+            RequestContext.get().getAccountId(), "billstatus", "F", "version", "9", "targeturl", "http://127.0.0.1:9/");
         long trigger = (long) save("isc_data_copy_trigger", "number", "T" + System.nanoTime()).getPkValue();
         FormView page = okWithSchemeOf(trigger);
         assertNull(page.getShownForm("dmw_res_import_manual"));

@@ -40,7 +40,7 @@ class MigrateUserguideECCFormPluginTest {
         view.click("savelink");
         assertTrue(view.getErrorNotifications().get(0).startsWith("连接方式、连接编码、连接名称"));
 
-        view.getModel().setValue("proxyserver_ip", "10.0.0.8");
+        view.getModel().setValue("proxyserver_ip", "127.0.0.1");
         assertEquals("http", view.getModel().getValue("http_protocal"));
         view.getModel().setValue("proxyserver_port", 9000);
         view.getModel().setValue("user", "sap");
@@ -74,7 +74,7 @@ class MigrateUserguideECCFormPluginTest {
 
         FormView again = open();
         again.getModel().setValue("databasetype", "SAP-RFC-Proxy");
-        assertEquals("10.0.0.8", again.getModel().getValue("proxyserver_ip"));
+        assertEquals("127.0.0.1", again.getModel().getValue("proxyserver_ip"));
         assertEquals("ERP", again.getModel().getValue("sql_database"));
     }
 

@@ -17,6 +17,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
@@ -56,6 +57,9 @@ class MigrateUserGuideFormPluginTest {
                 save("isc_apic_script", "id", api, "number", api == APIS[3] ? "KD_IMSC_checkapi" : "API" + api);
             }
         }
+        // the resource platform's address comes from a registration: one on this machine that answers nothing
+        save("res_pub_thirdapp_apply", "tenantid", RequestContext.get().getTenantId(), "accountid",
+            RequestContext.get().getAccountId(), "billstatus", "F", "version", "9", "targeturl", "http://127.0.0.1:9/");
         module = save("dmw_migratemodule_eas", "number", "M" + SEQ.incrementAndGet(), "name", "总账", "enable", "1",
             "sortnum", "1");
     }
