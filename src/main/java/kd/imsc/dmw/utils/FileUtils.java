@@ -71,7 +71,7 @@ public class FileUtils {
      * A new work folder path of its own under the app's local folder (not created).
      */
     public static String generateLocalPath() {
-        return String.join(File.separator, AppConst.USER_HOME, "KINGDEEDOWNLOAD", "dmw",
+        return String.join(File.separator, AppConst.USER_HOME, "dmw",
                 UUID.randomUUID().toString().replace("-", ""));
     }
 

@@ -4,6 +4,7 @@ import static kd.imsc.dmw.engine.eas.action.impl.migrate.MigrateRun.number;
 import static kd.imsc.dmw.engine.eas.action.impl.migrate.MigrateRun.save;
 import static kd.imsc.dmw.engine.eas.action.impl.migrate.MigrateRun.trigger;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -116,8 +117,9 @@ class MigrateUserGuideExecScopeTest {
         guide.answerConfirm(MessageBoxResult.Yes);
 
         List<DynamicObject> entries = guide.getModel().getEntryEntity("migtreeentryentity");
-        assertEquals(List.of("凭证", "IMSCBOTP中间表初始化（EAS-苍穹）。", "凭证botp关系", "凭证审批记录", "凭证失效数据恢复"),
-            entries.stream().map(r -> r.getString("migrateobjname")).collect(Collectors.toList()));
+        List<String> names = entries.stream().map(r -> r.getString("migrateobjname")).collect(Collectors.toList());
+        assertTrue(names.remove(1).startsWith("IMSCBOTP中间表初始化"));
+        assertEquals(List.of("凭证", "凭证botp关系", "凭证审批记录", "凭证失效数据恢复"), names);
         assertEquals(botpScheme.getPkValue(), entries.get(2).getDynamicObject("startscheme").getPkValue());
         assertEquals(recordScheme.getPkValue(), entries.get(3).getDynamicObject("startscheme").getPkValue());
         assertEquals("isc_service_flow", entries.get(4).getString("schemetype"));

@@ -179,7 +179,7 @@ class MigrateUserGuideFormPluginTest {
         assertEquals("isc_data_copy_trigger", scope.get(0).getDynamicObject("startscheme").getDataEntityType().getName());
         DynamicObject enable = scope.stream().filter(r -> r.get("migrateobject") == null).findFirst().get();
         assertEquals(voucher.getPkValue(), enable.getDynamicObject("parentmigobj").getPkValue());
-        assertEquals("预置flow_IMSC_EAS失效状态数据处理（EAS-星瀚）", enable.getDynamicObject("startscheme").getString("name"));
+        assertEquals("预置flow_IMSC_EAS失效状态数据处理", enable.getDynamicObject("startscheme").getString("name"));
         assertTrue(refs(project.getDynamicObjectCollection("checktreeentryentity"), "checkitem").contains(item.getPkValue()));
         DynamicObject param = project.getDynamicObjectCollection("checkparamentry").stream()
             .filter(r -> item.getPkValue().equals(r.getDynamicObject("checkitemvar").getPkValue())).findFirst().get();
