@@ -1468,7 +1468,10 @@ public class MigrateUserGuideProjectHelper {
         String community = rightEntry.getString("community");
         String communityShow = StringUtils.isNotEmpty(community) ? ResManager.loadKDString("查看",
                 "MigrateUserGuideProjectHelper_1", "imsc-dmw-platform") : "";
-        row.set("repairids", rightEntry.getPkValue());
+        // The project's own check entry keeps the way id the caller copied from it.
+        if (rightEntry != entry) {
+            row.set("repairids", String.valueOf(rightEntry.getPkValue()));
+        }
         row.set("community", community);
         row.set("community_show", communityShow);
         row.set("repairpage", rightEntry.getString("repairpage"));

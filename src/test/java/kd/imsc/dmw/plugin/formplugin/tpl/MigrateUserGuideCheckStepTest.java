@@ -39,6 +39,7 @@ import kd.imsc.dmw.engine.eas.core.ext.checkitems.base.AdminOrgIntegratgedCheckP
 import kd.imsc.dmw.engine.eas.core.ext.checkitems.base.AdminOrgIscScheCheckPlugin;
 import kd.imsc.dmw.engine.eas.core.ext.checkitems.base.BaseUnitIscScheCheckPlugin;
 import kd.imsc.dmw.engine.eas.core.ext.repairitems.base.AdminOrgIscScheRepairPlugin;
+import kd.imsc.dmw.engine.eas.core.ext.repairitems.base.BaseUnitIscScheRepairPlugin;
 import kd.imsc.dmw.helper.lock.BizLocker;
 import kd.imsc.dmw.plugin.formplugin.schedule.task.CheckItemSeed;
 
@@ -197,13 +198,7 @@ class MigrateUserGuideCheckStepTest {
         FormView method = guide.getShownForm("dmw_repair_description");
         method.click("btnok");
         assertEquals("oneKeyRepair", guide.getModel().getValue("repaircolumn", 2));
-        guide.cellClick("checktreeentryentity", "repaircolumn_show", 2);
-        guide.getShownForm("dmw_repair_confirm").click("btnok");
-        FormView progress = guide.getShownForm("dmw_exec_progress");
-        ScheduleServiceHelper.awaitTask(progress.getPageCache().get("taskId"), 60_000L);
-        progress.tickProgress("progressbarap");
-        assertTrue(progress.isClosed());
-        assertEquals("A", guide.getModel().getValue("repairstatus", 2));
+        oneClickRepair(guide, 2);
 
         guide.cellClick("checktreeentryentity", "repairlog_show", 2);
         FormView log = guide.getShownForm("dmw_migraterepairlog_eas");
@@ -216,6 +211,49 @@ class MigrateUserGuideCheckStepTest {
         follow(guide);
         assertEquals(List.of("D", "D", "D"), statuses(guide));
         assertEquals(100, guide.getControl("check_progressbarap", ProgressBar.class).getPercent());
+    }
+
+    /** Runs the row's one-click repair from the repair column and waits for it to be applied. */
+    private static void oneClickRepair(FormView guide, int row) {
+        assertEquals("oneKeyRepair", guide.getModel().getValue("repaircolumn", row));
+        guide.cellClick("checktreeentryentity", "repaircolumn_show", row);
+        guide.getShownForm("dmw_repair_confirm").click("btnok");
+        FormView progress = guide.getShownForm("dmw_exec_progress");
+        ScheduleServiceHelper.awaitTask(progress.getPageCache().get("taskId"), 60_000L);
+        progress.tickProgress("progressbarap");
+        assertTrue(progress.isClosed());
+        assertEquals("A", guide.getModel().getValue("repairstatus", row));
+    }
+
+    /** An item whose only way, one-click by default, is the repair plug-in. */
+    private static DynamicObject oneClickItem(Class<?> check, Class<?> repair) {
+        DynamicObject item = CheckItemSeed.item(check);
+        DynamicObject way = item.getDynamicObjectCollection("entryentity").addNew();
+        way.set("checkrepairtype", "A");
+        way.set("isdefaultrepair", true);
+        way.set("repairillust", "把过滤条件改为根组织长编码");
+        way.set("issupportrepair", true);
+        way.set("repairplugin", repair.getName());
+        SaveServiceHelper.save(new DynamicObject[]{item});
+        return item;
+    }
+
+    @Test
+    void oneClickRepairByDefaultAlsoAfterReopening() {
+        rootAndSchemes();
+        scheme(UNIT_SCHEME, "01");
+        DynamicObject project = project(oneClickItem(AdminOrgIscScheCheckPlugin.class, AdminOrgIscScheRepairPlugin.class),
+                oneClickItem(BaseUnitIscScheCheckPlugin.class, BaseUnitIscScheRepairPlugin.class));
+        FormView guide = guide(project);
+        click(guide, "startcheck");
+        follow(guide);
+        assertEquals(List.of("C", "C"), statuses(guide));
+        oneClickRepair(guide, 0);
+        // the other item's way picked on the method page is kept on the project for the reopened guide
+        guide.cellClick("checktreeentryentity", "repairillust", 1);
+        guide.getShownForm("dmw_repair_description").click("btnok");
+        guide.close();
+        oneClickRepair(guide(project), 1);
     }
 
     @Test
@@ -248,7 +286,8 @@ class MigrateUserGuideCheckStepTest {
     @Test
     void backgroundHandsTheRunningCheckToThePanel() {
         rootAndSchemes();
-        FormView guide = guide(project(CheckItemSeed.item(BaseUnitIscScheCheckPlugin.class)));
+        DynamicObject project = project(CheckItemSeed.item(BaseUnitIscScheCheckPlugin.class));
+        FormView guide = guide(project);
         guide.click("checkbackground");
         assertEquals("任务未开始，无需转后台。", last(guide.getTipNotifications()));
 
@@ -259,6 +298,12 @@ class MigrateUserGuideCheckStepTest {
         assertTrue(TaskClientProxy.isExistTask(taskId));
         assertTrue(guide.isClosed());
         assertEquals("COMPLETED", ScheduleServiceHelper.awaitTask(taskId, 60_000L).getStatus());
+
+        // the task clicked in the panel opens the guide on its project again
+        TaskClientProxy.click(taskId);
+        FormView reopened = guide.getShownForm("dmw_migrateuserguide_eas");
+        assertEquals(project.getString("number"), reopened.getModel().getValue("projectnumber"));
+        assertEquals(List.of("D"), statuses(reopened));
     }
 
     @Test
@@ -323,27 +368,33 @@ class MigrateUserGuideCheckStepTest {
         param.set("datatype", "B");
         SaveServiceHelper.save(new DynamicObject[]{param});
         String column = "imscdmw_" + param.getString("number");
-        DynamicObject item = CheckItemSeed.item(BaseUnitIscScheCheckPlugin.class);
-        DynamicObject var = item.getDynamicObjectCollection("paramentry").addNew();
-        var.set("varsign", param);
-        var.set("defaultvalue", "12");
-        SaveServiceHelper.save(new DynamicObject[]{item});
-        DynamicObject project = project(item);
-        DynamicObject row = project.getDynamicObjectCollection("checkparamentry").addNew();
-        row.set("checkitemvar", item);
-        row.set("checkstatusvar", "A");
-        row.set("autoparam_tag", "{\"" + column + "\":\"12\",\"autoFieldMessage\":{\"" + column + "\":\"期间\"}}");
+        DynamicObject project = project();
+        for (String defaultValue : List.of("12", "3")) {
+            DynamicObject item = CheckItemSeed.item(BaseUnitIscScheCheckPlugin.class);
+            DynamicObject var = item.getDynamicObjectCollection("paramentry").addNew();
+            var.set("varsign", param);
+            var.set("defaultvalue", defaultValue);
+            SaveServiceHelper.save(new DynamicObject[]{item});
+            DynamicObject check = project.getDynamicObjectCollection("checktreeentryentity").addNew();
+            check.set("checkitem", item);
+            check.set("checkstatus", "A");
+            DynamicObject row = project.getDynamicObjectCollection("checkparamentry").addNew();
+            row.set("checkitemvar", item);
+            row.set("checkstatusvar", "A");
+            row.set("autoparam_tag", "{\"" + column + "\":\"" + defaultValue + "\",\"autoFieldMessage\":{\"" + column + "\":\"期间\"}}");
+        }
         SaveServiceHelper.save(new DynamicObject[]{project});
         FormView guide = guide(project);
-        Map<String, Object> itemValues = new HashMap<>();
-        itemValues.put(column, "6");
 
         guide.click("gocheckparam");
         assertEquals("tabpageap", guide.getControl("tabap", Tab.class).getCurrentTab());
-        guide.getControl("checkparamentry", EntryGrid.class).selectRows(0);
+        guide.getControl("checkparamentry", EntryGrid.class).selectRows(0, 1);
         guide.click("batchupdateparam");
-        answer(guide, "dmw_batchupdate_param", Map.of(String.valueOf(item.getPkValue()), itemValues));
-        assertEquals("6", guide.getModel().getValue(column, 0));
+        FormView update = guide.getShownForm("dmw_batchupdate_param");
+        assertEquals("期间", update.getModel().getValue("paramname", 0));
+        update.getModel().setValue("paramvalue", "6", 0);
+        update.click("btnok");
+        assertEquals(List.of("6", "6"), params(guide, column));
 
         // going on to the check unsaved asks first; No goes on without saving
         guide.click("gocheck");
@@ -357,19 +408,18 @@ class MigrateUserGuideCheckStepTest {
         assertTrue(savedParams(project).contains("\"" + column + "\":\"6\""));
 
         guide.click("revertparam");
-        answer(guide, "dmw_revert_checkparam", Map.of(String.valueOf(item.getPkValue()), List.of(column)));
-        assertEquals("12", guide.getModel().getValue(column, 0));
+        FormView revert = guide.getShownForm("dmw_revert_checkparam");
+        revert.getModel().setValue("selected", true, 0);
+        revert.click("btnok");
+        assertEquals(List.of("12", "3"), params(guide, column));
+    }
+
+    private static List<Object> params(FormView guide, String column) {
+        return List.of(guide.getModel().getValue(column, 0), guide.getModel().getValue(column, 1));
     }
 
     private static String savedParams(DynamicObject project) {
         return BusinessDataServiceHelper.loadSingle(project.getPkValue(), "dmw_migrateproject_eas")
                 .getDynamicObjectCollection("checkparamentry").get(0).getString("autoparam_tag");
-    }
-
-    /** The parameter dialog the guide opened hands back its values. */
-    private static void answer(FormView guide, String dialogId, Object values) {
-        FormView dialog = guide.getShownForm(dialogId);
-        dialog.returnDataToParent(values);
-        dialog.close();
     }
 }

@@ -48,6 +48,7 @@ public class CheckItemTaskClick extends AbstractTaskClick {
         // The job's params carry projectid, which the guide opens its project from.
         showParameter.getCustomParams().putAll(params);
         showParameter.getCustomParams().put("frombackgroud", true);
+        showParameter.setCustomParam("openPageForm", guideFormId);
         showParameter.setPageId(params.get("projectid") + showFormView.getPageId() + guideFormId);
         showParameter.setParentPageId(showFormView.getPageId());
         showParameter.setCustomParam("imsc_jobforminfo", JSON.toJSONString(jobFormInfo));
