@@ -37,6 +37,7 @@ import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imsc.dmw.helper.eas.EasReportHelper;
@@ -167,6 +168,35 @@ class EasReportListTest {
         modify.returnDataToParent("success");
         modify.close();
         assertEquals(List.of("指定报表所属公司成功。"), list.getSuccessNotifications());
+    }
+
+    @Test
+    void mergeReportListsSetTheChosenCompanyOnReportsWithoutOne() {
+        for (String formId : List.of("dmw_fi_mergereport_eas", "dmw_mergebgreport_eas")) {
+            Object[] ids = {report(formId, Map.of("isorgnull", true)).getPkValue(),
+                report(formId, Map.of("isorgnull", true)).getPkValue()};
+            ListView list = list(formId);
+            list.selectRowsByPk(ids);
+            list.invokeOperation("modifyreportorg");
+            FormView modify = list.getShownForm("dmw_modifyreportorg");
+
+            modify.click("btnok");
+            assertEquals(List.of("请选择报表所属公司。"), modify.getTipNotifications());
+            for (DynamicObject report : BusinessDataServiceHelper.load(formId, "isorgnull",
+                    new QFilter[]{new QFilter("id", "in", ids)})) {
+                assertTrue(report.getBoolean("isorgnull"));
+            }
+
+            DynamicObject org = org();
+            modify.selectF7("org", 0, org.getPkValue());
+            modify.click("btnok");
+            for (DynamicObject report : BusinessDataServiceHelper.load(formId, "isorgnull",
+                    new QFilter[]{new QFilter("id", "in", ids)})) {
+                assertEquals(org.getPkValue(), report.getDynamicObject("orgunitid").getPkValue());
+                assertFalse(report.getBoolean("isorgnull"));
+            }
+            assertEquals(List.of("指定报表所属公司成功。"), list.getSuccessNotifications());
+        }
     }
 
     /** A new org with a unique number and name. */
