@@ -1,5 +1,7 @@
 package kd.imsc.dmw.plugin.formplugin.schedule.task;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -142,5 +144,20 @@ class OrgCheckItemsTest {
         run.check(project);
         CheckItemRun.assertFix(project, admin, List.of(), List.of(ROOT_ORG));
         CheckItemRun.assertFix(project, cost, List.of(), List.of());
+    }
+
+    @Test
+    void emptySourceRootFailsTheRootComparison() {
+        CheckItemRun run = CheckItemRun.newLink();
+        run.source("create table T_ORG_Admin (FID varchar(44), FNUMBER varchar(80), FNAME_L2 varchar(80))");
+        CheckItemRun.fixed("bos_adminorg", ROOT_ORG, Map.of("number", "R01", "name", "Root"));
+        DynamicObject admin = CheckItemRun.item(AdminOrgCheckPlugin.class);
+        DynamicObject project = run.project(admin);
+
+        run.check(project);
+
+        assertEquals("B", CheckItemRun.log(project, admin).getStatus());
+        assertEquals("EAS根组织为空，找不到对应根组织。", CheckItemRun.entry(project, admin).getString("checkdetail_tag"));
+        assertEquals("C", CheckItemRun.reload(project).getString("projectstatus"));
     }
 }

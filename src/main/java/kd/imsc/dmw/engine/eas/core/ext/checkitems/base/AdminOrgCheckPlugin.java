@@ -75,10 +75,8 @@ public class AdminOrgCheckPlugin extends AbstractCheckPlugin {
                 buildFixDataList("B", rootOrgId, xhNumber, xhName, errMsg);
             }
         } else {
-            // An empty EAS result sets status B directly and adds no fix entry.
-            checkItemLog.setStatus("B");
-            checkItemLog.setValidateInfo(
-                ResManager.loadKDString("EAS根组织为空，找不到对应根组织。",
+            // An empty EAS result fails the item with its message and adds no fix entry.
+            buildErrMsg(ResManager.loadKDString("EAS根组织为空，找不到对应根组织。",
                 "AdminOrgCheckPlugin_1", "imsc-dmw-platform", new Object[0]));
         }
 
