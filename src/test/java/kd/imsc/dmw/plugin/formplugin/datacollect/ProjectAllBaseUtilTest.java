@@ -2,6 +2,9 @@ package kd.imsc.dmw.plugin.formplugin.datacollect;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.IOException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -9,6 +12,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -78,5 +83,21 @@ class ProjectAllBaseUtilTest {
         assertEquals(RequestContext.get().getCurrUserId(), importing.getLong("importor_id"));
         assertEquals("3-数据模板数据收集项目", ProjectAllBaseUtil.getFileName("dmw_project", "", 3));
         assertEquals("3-数据模板收款单", ProjectAllBaseUtil.getFileName("dmw_project", "收款单", 3));
+    }
+
+    @Test
+    void namesDownloadedTemplateAfterTemplateOrEntity() throws IOException {
+        DynamicObject template = BusinessDataServiceHelper.newDynamicObject("bos_importtemplate");
+        template.set("number", "T" + System.nanoTime());
+        template.set("name", "收款单模板");
+        SaveServiceHelper.save(new DynamicObject[]{template});
+        FormView view = FormView.open(new FormShowParameter());
+
+        ProjectAllBaseUtil.downloadImportTemplate(view, "dmw_project", template.getLong("id"), 2);
+        ProjectAllBaseUtil.downloadImportTemplate(view, "dmw_project", -1L, 3);
+
+        assertEquals(List.of("2-数据模板收款单模板.xlsx", "3-数据模板数据收集项目.xlsx"), view.getDownloads().stream()
+                .map(url -> URLDecoder.decode(((String) url).replaceAll(".*&filename=|&extenddata.*", ""),
+                        StandardCharsets.UTF_8)).toList());
     }
 }
