@@ -74,11 +74,12 @@ public class DataCheckDoSaveMidTable {
             }
             //还需要将页面的参数传过来
             Map<String, Object> filterParams = context.getFilterParams();
-            // Page filter values override scheme values, including the two forced above. This
+            // Page filter values override scheme values, including the save flag forced above but
+            // not the version. This
             // happens only when the value is non-empty and only for names the scheme already
             // lists; other filter keys are never sent.
             for (Map.Entry<String, Object> entry : filterParams.entrySet()) {
-                if (name.equals(entry.getKey()) && StringUtil.isNotEmpty(entry.getValue())) {
+                if (name.equals(entry.getKey()) && !name.equals("version") && StringUtil.isNotEmpty(entry.getValue())) {
                     schemeParam.put(name, entry.getValue());
                 }
             }
