@@ -207,6 +207,7 @@ public class DataCheckPeriodService {
                                     DynamicObjectCollection subEntryEntity =
                                         entryObj.getDynamicObjectCollection("subentryentity");
                                     DynamicObject subentry = subEntryEntity.addNew();
+                                    setDefaultDiffField(subentry);
                                     // eas与xh分录序号，现金流量项目对应关系
                                     setEASSeqMapping(subentry, easSeq, easCashSeq);
                                     // eas与xh对比结果
@@ -215,7 +216,6 @@ public class DataCheckPeriodService {
                                         config.getEasCurrencyMap(), config.getAccountNumNamMap(),
                                         config.getBdCurrencyNumNameMap(), mergeSeq, config.getCashFlowItemNumNameMap(),
                                         config.getEasCashItemMap());
-                                    setDefaultDiffField(subentry);
                                 }
                             } else {
                                 // 转换后eas多笔分录在xh中为一笔，多笔校对记录的是eas分录内容，不记录xh分录
@@ -290,9 +290,8 @@ public class DataCheckPeriodService {
                     List<Map<String, Object>> easentrys = (List<Map<String, Object>>)easMap.get("entries");
                     List<Map<String, Object>> cfentries = (List<Map<String, Object>>)easMap.get("cfentries");
                     List<Map<String, Object>> easChangeEntrys = (List<Map<String, Object>>)easChangeMap.get("entries");
-                    // Here the test is on the raw EAS entries. The converted entries are used
-                    // inside without their own check.
-                    if (easentrys != null) {
+                    // Here the test is on both the raw EAS entries and the converted entries.
+                    if (easentrys != null && easChangeEntrys != null) {
                         // xh凭证为空，直接插入eas凭证
                         if (xhKey == null) {
                             for (int j = 0; j < easChangeEntrys.size(); j++) {
@@ -310,13 +309,13 @@ public class DataCheckPeriodService {
                                 DynamicObjectCollection subEntryEntity =
                                     entryObj.getDynamicObjectCollection("subentryentity");
                                 DynamicObject subentry = subEntryEntity.addNew();
+                                setDefaultDiffField(subentry);
                                 setEASSeqMapping(subentry, easSeq, easCashSeq);
                                 setEASDataCheckValue(subentry, easentry, easCashentry, config.getAsstMap(),
                                     easChangeEntry,
                                     config.getEasCurrencyMap(), config.getAccountNumNamMap(),
                                     config.getBdCurrencyNumNameMap(), mergeSeq, config.getCashFlowItemNumNameMap(),
                                     config.getEasCashItemMap());
-                                setDefaultDiffField(subentry);
                             }
                         } else {
                             // 转换后eas多笔分录在xh中为一笔，多笔校对记录的是eas分录内容，不记录xh分录

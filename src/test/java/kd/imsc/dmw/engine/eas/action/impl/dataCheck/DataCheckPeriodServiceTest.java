@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,6 +15,9 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imsc.dmw.engine.eas.action.impl.dataCheck.DataCheckFixture.Line;
 import kd.imsc.dmw.mservice.DataCheckServiceImpl;
 
@@ -81,6 +85,25 @@ class DataCheckPeriodServiceTest {
                 assertTrue(line.getBoolean(flag), flag);
             }
         }
+        // the source line's cash flow amount is the computed one, not the flag's value
+        assertEquals(0, BigDecimal.ZERO.compareTo(easOnly.getDynamicObjectCollection("subentryentity").get(0)
+            .getBigDecimal("easmaincfamount")));
+    }
+
+    @Test
+    void aSourceVoucherWithoutConvertedEntriesKeepsItsLines() {
+        DataCheckFixture f = new DataCheckFixture();
+        String a = f.company("A");
+        List<Line> lines = List.of(new Line("1001", "10", "0"), new Line("6001", "0", "10"));
+        f.voucher(a, "2024-06", "NOCONV", "2024-06-03", lines, lines);
+        DynamicObject mid = BusinessDataServiceHelper.loadSingle("dmw_datacheck", "id",
+            new QFilter("key", "like", "NOCONV#%").toArray());
+        mid.set("changeresult_tag", "{}");
+        SaveServiceHelper.save(new DynamicObject[] {mid});
+        DynamicObject result = run(f, a);
+
+        assertEquals("C", result.getString("checkstatus"));
+        assertEquals(2, DataCheckFixture.entry(result, "NOCONV").getDynamicObjectCollection("subentryentity").size());
     }
 
     @Test
