@@ -69,8 +69,8 @@ public class IscSchemeGroupDeal {
             // The done count only grows, so progress is updated only when more tasks have
             // finished.
             if (endCount > complete) {
+                this.progress.updateComplete(this.progress.getComplete() + endCount - complete);
                 complete = endCount;
-                this.progress.updateComplete(this.progress.getComplete() + complete);
             }
             try {
                 Thread.sleep(sleepSecond);
