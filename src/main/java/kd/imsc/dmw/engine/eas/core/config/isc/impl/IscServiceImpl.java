@@ -100,12 +100,12 @@ public class IscServiceImpl implements IscService {
 
     /**
      * Keyset paging. templateSql must hold one %s, which receives a quoted start value: a quoted
-     * blank for the first page, then the last row's fid. The loop count always assumes 1000 rows
-     * per page, whatever limit is passed. Returns null when no page has rows.
+     * blank for the first page, then the last row's fid. The loop count assumes limit rows per
+     * page when limit is between 1 and 999, else 1000 rows per page. Returns null when no page has rows.
      */
     @Override
     public DataSet pageQuery(String templateSql, String countSql, long limit, Map<String, DataType> dataType) {
-        int loopNum = getLoopCount(countSql);
+        int loopNum = getLoopCount(countSql, limit > 0 && limit < 1000 ? limit : 1000);
         String querySql = String.format(templateSql, "' '");
         DataSetBuilder groupBillRecordBuilder = null;
         List<Field> fields = new ArrayList<>(16);
@@ -286,6 +286,10 @@ public class IscServiceImpl implements IscService {
      * constructor and it throws NumberFormatException.
      */
     private int getLoopCount(String sumSql) {
+        return getLoopCount(sumSql, 1000);
+    }
+
+    private int getLoopCount(String sumSql, long pageSize) {
         Object iscDataResult = this.executeQuerySql(sumSql, 1000);
         List<Map<String, Object>> result = (List<Map<String, Object>>) iscDataResult;
         if (CommonUtils.isNull(result)) {
@@ -297,7 +301,7 @@ public class IscServiceImpl implements IscService {
         }
         String sumStr = String.valueOf(resultMap.get("c"));
         BigDecimal sum = new BigDecimal(sumStr);
-        BigDecimal numBig = sum.divide(new BigDecimal(1000), 0, RoundingMode.CEILING);
+        BigDecimal numBig = sum.divide(new BigDecimal(pageSize), 0, RoundingMode.CEILING);
         int num = numBig.intValue();
         return num;
     }
