@@ -62,7 +62,7 @@ public class UserPositionDuplCheckPlugin extends AbstractCheckPlugin {
         sql = "SELECT top 1000  a.FPERSONID as fid,b.fnumber,b.fname_l2 FROM T_ORG_POSITIONMEMBER as a left join T_BD_person as b " +
                 "on b.fid = a.FPERSONID " +
                 "left join T_ORG_POSITION as c on c.fid = a.FPOSITIONID " +
-                " where c.fid is null order by a.FPERSONID";
+                " where c.fid is null and a.FPERSONID>%s order by a.FPERSONID";
 
         sumSql =
                 "SELECT count(a.fpersonid) as c FROM T_ORG_POSITIONMEMBER as a left join T_BD_person as b " +
