@@ -86,7 +86,7 @@ class AcctCheckItemsTest {
         run.check(project);
 
         CheckItemRun.assertFix(project, accheck, List.of("ac1", "tr1"), List.of());
-        CheckItemRun.assertFix(project, asst, List.of("as2", "as5"), List.of());
+        CheckItemRun.assertFix(project, asst, List.of("as2", "nt2", "as5"), List.of());
         CheckItemRun.assertFix(project, cashJournal, List.of("cj1"), List.of());
         CheckItemRun.assertFix(project, postToJournal, List.of("pj1"), List.of());
         CheckItemRun.assertFix(project, profitLoss, List.of("pl1"), List.of());

@@ -42,12 +42,12 @@ public class AcctAsstactitemCheckPlugin extends AbstractCheckPlugin {
                 "left join T_BD_AsstAccount as b on a.FCAA =b.Fid " +
                 "left join T_BD_AccountView as p on a.FPARENTID =p.Fid " +
                 "left join T_Org_BaseUnit as org on org.fid = a.FCOMPANYID " +
-                "where a.FCAA !=p.FCAA";
+                "where (a.FCAA !=p.FCAA or (a.FCAA is null and p.FCAA is not null))";
         errIdList= new ArrayList<>(8);
         errMsg="";
-        // The SQL keeps only accounts whose auxiliary account type differs from the parent's,
-        // since equal types contain each other; top-level accounts have no parent, so the
-        // inequality is not true for them.
+        // The SQL keeps only accounts whose auxiliary account type differs from the parent's or is
+        // missing under a parent that has one, since equal types contain each other; top-level
+        // accounts have no parent, so neither is true for them.
         try(DataSet resultList1 = executePageQuery(service, sameOrgAcctSql,null)) {
             if (resultList1 != null) {
                     // The copy is taken before setErrorIdList runs, because that method reads the
@@ -84,7 +84,7 @@ public class AcctAsstactitemCheckPlugin extends AbstractCheckPlugin {
                 "org.fname_l2 as orgname,org.fnumber as orgnum from T_BD_AccountView as a " +
                 "LEFT JOIN T_ORG_COMPANY AS org ON a.FCOMPANYID = org.fid " +
                 "LEFT JOIN T_BD_ACCOUNTVIEW AS p ON p.FCOMPANYID = org.FPARENTID AND p.FNUMBER = a.FNUMBER  " +
-                "WHERE  a.FACCOUNTTABLEID  = p.FACCOUNTTABLEID AND a.FCAA  <> p.FCAA AND p.FNUMBER IS NOT NULL";
+                "WHERE  a.FACCOUNTTABLEID  = p.FACCOUNTTABLEID AND (a.FCAA  <> p.FCAA OR (a.FCAA IS NULL AND p.FCAA IS NOT NULL)) AND p.FNUMBER IS NOT NULL";
         try(DataSet resultList2 = executePageQuery(service, sameAcctSql,null)) {
              if (resultList2 != null) {
                 DataSet copyResult = resultList2.copy();
@@ -143,7 +143,7 @@ public class AcctAsstactitemCheckPlugin extends AbstractCheckPlugin {
                     // t3} the child id is recorded, because t3 is missing.
                     Set<Object> childIdList = auxProjectIdMap.get(item.get("fcaa"));
                     Set<Object> parentIdList = auxProjectIdMap.get(item.get("p_fcaa"));
-                    if (!childIdList.containsAll(parentIdList)) {
+                    if (childIdList == null || !childIdList.containsAll(parentIdList)) {
                         errIdList.add(item.get("fid"));
                     }
                 }
