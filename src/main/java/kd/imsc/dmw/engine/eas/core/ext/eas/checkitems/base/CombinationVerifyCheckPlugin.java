@@ -67,7 +67,11 @@ public class CombinationVerifyCheckPlugin extends AbstractCheckPlugin {
                 StringBuilder combination = new StringBuilder();
                 // The key is display name followed by standard number with no separator, matching
                 // the target key built from fullname and standard.number.
-                combination.append(result.get("fdisplayname_l2")).append(result.get("standard"));
+                combination.append(result.get("fdisplayname_l2"));
+                Object easStandard = result.get("standard");
+                if (easStandard != null && !CommonUtils.isNull(easStandard.toString())) {
+                    combination.append(easStandard);
+                }
                 String errMsg = verifyDataDuplicate(xhCombinationList, combination.toString(), combineFieldName);
                 if (StringUtils.isNotEmpty(errMsg)) {
                     buildFixDataList("A", easId, easNum, easName, errMsg);
