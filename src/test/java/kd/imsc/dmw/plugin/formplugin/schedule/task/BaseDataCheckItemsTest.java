@@ -85,7 +85,9 @@ class BaseDataCheckItemsTest {
         for (String table : TAX_TABLES) {
             run.source("create table " + table + " (FTAXRATE decimal(18, 6))");
         }
-        run.source("insert into T_SM_PurRequestEntry values (13.37)", "insert into T_AR_OtherBillentry values (7.77), (13.37)");
+        // a sale order line without a rate is passed over
+        run.source("insert into T_SM_PurRequestEntry values (13.37)", "insert into T_AR_OtherBillentry values (7.77), (13.37)",
+                "insert into T_SD_SaleOrderEntry values (null)");
         DeleteServiceHelper.delete("bos_billparameter", new QFilter("formid", "=", "bos_assistantdata_detail").toArray());
         DynamicObject org = record("bos_org", Map.of("number", "O" + u));
         DynamicObject group = record("bos_assistantdatagroup", Map.of("number", "T" + u));

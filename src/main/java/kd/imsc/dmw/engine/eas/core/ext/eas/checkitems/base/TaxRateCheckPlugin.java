@@ -94,6 +94,9 @@ public class TaxRateCheckPlugin extends AbstractCheckPlugin {
                 while (resultList.hasNext()) {
                     Row result = resultList.next();
                     BigDecimal tempTax = (BigDecimal) result.get("ftaxrate");
+                    if (tempTax == null) {
+                        continue;
+                    }
                     BigDecimal tax = tempTax.setScale(10, RoundingMode.HALF_UP);
                     if (!taxSetXh.contains(tax)) {
                         lackTaxList.add(tax);
