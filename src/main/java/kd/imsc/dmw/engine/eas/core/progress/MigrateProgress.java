@@ -67,14 +67,14 @@ public class MigrateProgress extends Progress {
 	 * @param data 传递数据(由于某些类型数据传递会存在大小问题，所以在进行传递的时候请谨慎使用）
 	 */
 	public void feedbackProgress(int progres, String desc, Map<String, Object> data) {
-		// commit stores allProgress as notice last computed it, not the value set here.
+		// notice recomputes allProgress from the value set here and commits it.
 		this.setProgres(progres);
 		this.desc = desc;
 		if(data != null) {
 			this.custData.putAll(data); // 直接变更、也不创建新的
 		}
 		// 默认进行提交
-		this.commit();
+		this.notice();
 	}
 
 	/**
@@ -96,7 +96,7 @@ public class MigrateProgress extends Progress {
 	public void feedbackProgress(int progress, String desc) {
 		this.setProgres(progress);
 		this.desc = desc;
-		this.commit();
+		this.notice();
 	}
 
 	/**
