@@ -646,7 +646,6 @@ public class MigrateUserGuideCheckHelper {
                 }
                 progressEvent.setProgress(100);
                 checkProgressBar.stop();
-                return;
             }
 
         }
@@ -752,10 +751,10 @@ public class MigrateUserGuideCheckHelper {
 
         // 获得任务状态
         String checkTaskId = (String) getModel().getValue("checktaskid");
-        TaskInfo checkTask = ScheduleServiceHelper.queryTask(checkTaskId);
+        TaskInfo checkTask = StringUtils.isEmpty(checkTaskId) ? null : ScheduleServiceHelper.queryTask(checkTaskId);
         checkRefresh();
         // The display bar stops once the task has ended or failed, or when no task id is set.
-        if (checkTask.isTaskEnd() || checkTask.isFailure() || checkTaskId.isEmpty()) {
+        if (checkTask == null || checkTask.isTaskEnd() || checkTask.isFailure()) {
             ProgressBar checkProgressShow = (ProgressBar) view.getControl("check_progressbar_show");
             checkProgressShow.stop();
         }

@@ -284,6 +284,20 @@ class MigrateUserGuideCheckStepTest {
     }
 
     @Test
+    void aFailedCheckTaskFailsTheProject() {
+        DynamicObject item = CheckItemSeed.item(BaseUnitIscScheCheckPlugin.class);
+        DynamicObject project = project(item);
+        FormView guide = guide(project);
+        // another run holds the item, so the task fails
+        BizLocker.create().doLock(List.of((Long) item.getPkValue()), "dmw_migratecheckitem_eas");
+        click(guide, "startcheck");
+        assertEquals("FAILED", follow(guide).getStatus());
+
+        assertEquals("C", BusinessDataServiceHelper.loadSingle(project.getPkValue(), "dmw_migrateproject_eas")
+                .getString("projectstatus"));
+    }
+
+    @Test
     void backgroundHandsTheRunningCheckToThePanel() {
         rootAndSchemes();
         DynamicObject project = project(CheckItemSeed.item(BaseUnitIscScheCheckPlugin.class));
