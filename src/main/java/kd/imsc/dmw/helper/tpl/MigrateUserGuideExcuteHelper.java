@@ -885,6 +885,9 @@ public class MigrateUserGuideExcuteHelper {
                 // record, depending on the start scheme's entity type.
                 Long id = execEntry.getLong("iscexcutionid");
                 DynamicObject iscSchemeTypeObj = execEntry.getDynamicObject("startscheme");
+                if (iscSchemeTypeObj == null) {
+                    continue;
+                }
                 String iscSchemeType = iscSchemeTypeObj.getDataEntityType().getName();
                 if ("isc_data_copy_trigger".equals(iscSchemeType)) {
                     QFilter qFilter = new QFilter("id", "=", id);
