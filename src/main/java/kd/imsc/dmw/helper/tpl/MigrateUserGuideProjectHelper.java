@@ -287,13 +287,14 @@ public class MigrateUserGuideProjectHelper {
      * Decides which nodes appear in the displayed tree. ADD_NONE (B) is returned for a node with
      * no children that is not a selected migration object. ADD_PARENT (C) is returned for any
      * selected migration object, even one with children. For any other node, the children are
-     * walked and the status of the last child walked is returned. Migration objects are never
+     * walked and ADD_NODE is returned if any child leads to a selected object, else ADD_NONE.
+     * Migration objects are never
      * attached themselves; they only cause their parent to be attached.
      */
     private static String recursiveAddChildLeafLess(TreeNode treeNode, List<DynamicObject> migrateObjList,
                                                     DynamicObject migrateObj, Set<Long> migObjIds) {
         String id = migrateObj.getString("id");
-        String status = ADD_NODE;
+        String status = ADD_NONE;
         List<DynamicObject> childrenAreas = migrateObjList.stream().filter(n -> id.equals(n.getString(PARENT_ID))).collect(Collectors.toList());
 
         // Compares the raw "id" value with the Long ids in migObjIds. The child lookup above
@@ -308,18 +309,16 @@ public class MigrateUserGuideProjectHelper {
             for (DynamicObject childClass : childrenAreas) {
                 List<TreeNode> children = new ArrayList<>(8);
                 TreeNode treeNodeTmp = new TreeNode(treeNode.getId(), childClass.getString("id"), childClass.getString("name"));
-                // status is overwritten by every child, so the returned value reflects only the
-                // last child in sortnum order. Example: the children return A then B, so the node
-                // reports B to its caller.
-                status = recursiveAddChildLeafLess(treeNodeTmp, migrateObjList, childClass, migObjIds);
-                switch (status) {
+                // status only moves to ADD_NODE, so a later child that leads nowhere does not undo
+                // an earlier one. Example: the children return A then B, so the node reports A.
+                String childStatus = recursiveAddChildLeafLess(treeNodeTmp, migrateObjList, childClass, migObjIds);
+                switch (childStatus) {
                     case ADD_NODE:
                         children.add(treeNodeTmp);
                         treeNode.addChildren(children);
                         status = ADD_NODE;
                         break;
                     case ADD_NONE:
-                        status = ADD_NONE;
                         break;
                     // A child that is itself a migration object is not shown. Its parent becomes
                     // ADD_NODE, and the parent's own caller attaches it.
@@ -2277,6 +2276,10 @@ public class MigrateUserGuideProjectHelper {
         setMigrateEntryValue(project, view, model);
         setCheckEntryValue(project, view, model);
         setCheckParamEntry(view, model, project);
+        if (project.getDynamicObjectCollection("checkparamentry").size()
+                != model.getEntryEntity("checkparamentry").size()) {
+            return false;
+        }
         setCardEntryValue(model, project);
         OperationResult result = execSaveProjectOp(project, view, model, billFormId, true);
         return result.isSuccess();
@@ -3471,7 +3474,7 @@ public class MigrateUserGuideProjectHelper {
      */
     public static void setMigrationScopeControls(IFormView view) {
         String objectMapMapStr = (String) view.getPageCache().get("changeDataMark");
-        Map<Object, Map<String, String>> objectMapMap = CommonUtils.isNull(objectMapMapStr) ?
+        Map<Object, Map<String, String>> objectMapMap = CommonUtils.isNull(objectMapMapStr) || "null".equals(objectMapMapStr) ?
                 new HashMap<>(8) : JSON.parseObject(objectMapMapStr, Map.class);
         // The object ids are the keys of changeDataMark.
         List<Long> idList = new ArrayList<>(objectMapMap.size());

@@ -197,6 +197,26 @@ class MigrateUserGuideFormPluginTest {
     }
 
     @Test
+    void aWrongParameterValueSavesNothing() {
+        DynamicObject voucher = object("凭证", null);
+        DynamicObject item = checkItem(voucher);
+        DynamicObject row = item.getDynamicObjectCollection("paramentry").get(0);
+        row.set("defaultvalue", "x");
+        SaveServiceHelper.save(new DynamicObject[]{item});
+        DynamicObject param = BusinessDataServiceHelper.loadSingle(row.getDynamicObject("varsign").getPkValue(),
+            "dmw_checkitem_param_eas");
+        param.set("datatype", "B");
+        SaveServiceHelper.save(new DynamicObject[]{param});
+        FormView guide = fillGuide(null, scheme(voucher, "1.001"));
+
+        guide.click("btnnext");
+        guide.answerConfirm(MessageBoxResult.Yes);
+        assertTrue(guide.getTipNotifications().get(guide.getTipNotifications().size() - 1).startsWith("保存失败，"));
+        assertEquals("tabpageap1", guide.getControl("guidecontent", Tab.class).getCurrentTab());
+        assertNull(project(guide));
+    }
+
+    @Test
     void aBeginDateTakesItsPeriodFromTheSource() throws Exception {
         DynamicObject balance = object("余额", null);
         balance.set("supportperiodmig", true);
