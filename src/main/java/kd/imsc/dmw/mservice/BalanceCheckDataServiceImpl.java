@@ -916,6 +916,7 @@ public class BalanceCheckDataServiceImpl {
                             if (tarasstIsNull){
                                 convertAssgrpNumber = "";
                                 matchCount ++;
+                                continue;
                             }
                         }
                     }

@@ -130,6 +130,22 @@ class BalanceCheckDataServiceImplTest {
         assertEquals("EAS会计科目6001的核算维度:E1，未配置映射关系，请检查数据。", JSON.parseObject(service.getBalanceCheckData(
                 args[0], args[1], args[2], args[3], args[4], args[5], args[6])).getString("errors"));
         assertEquals(0, reload(check, "dmw_balancecheckdata").getDynamicObjectCollection("entryentity").size());
+
+        // a second source dimension mapped to no ledger dimension leaves the first one compared
+        eas.getDynamicObjectCollection("entryentity").get(0).set("assgrp_tag",
+                "{\"asstActType\":{\"k\":\"E1\",\"m\":\"E2\"},\"k\":\"C01\",\"m\":\"X\"}");
+        SaveServiceHelper.save(new DynamicObject[]{eas});
+        check.set("accountconverjson_tag", "[{\"srcacctnum\":\"6001\",\"taracctnum\":\"6001\",\"srcasst\":\"E1\",\"tarasst\":\""
+                + type + "\"},{\"srcacctnum\":\"6001\",\"taracctnum\":\"6001\",\"srcasst\":\"E2\",\"tarasst\":\"\"}]");
+        SaveServiceHelper.save(new DynamicObject[]{check});
+        assertEquals("", JSON.parseObject(service.getBalanceCheckData(args[0], args[1], args[2], args[3], args[4],
+                args[5], args[6])).getString("errors"));
+        rows.clear();
+        for (DynamicObject row : reload(check, "dmw_balancecheckdata").getDynamicObjectCollection("entryentity")) {
+            rows.put(row.getString("easaccountnumber") + ">" + row.getString("assgrpname"), row);
+        }
+        assertEquals(2, rows.size(), rows.keySet().toString());
+        assertTrue(rows.get(">customer:C02;").getBoolean("isrowdiff"));
     }
 
     @Test
