@@ -39,9 +39,9 @@ public class DataCheckServiceImpl {
         // task's checkResultId and the return value.
         long resultId = DB.genLongId("t_dmw_checkresult");
         Object schemeId = param.get("imsc_do_check_scheme_id");
-        // The running check and the head save share one lock on this scheme id object, so a
+        // The running check and the head save share one lock for this scheme id value, so a
         // request arriving after a status B row exists for the scheme is rejected.
-        synchronized (schemeId) {
+        synchronized (String.valueOf(schemeId).intern()) {
             // 判断是否有正在执行的方案
             QFilter qFilter = new QFilter("checkscheme", "=", schemeId);
             qFilter.and("checkstatus", "=", "B");
