@@ -193,9 +193,9 @@ public class DmwCloudSolutionEdit extends AbstractImbdDymicPlugin implements Sea
         EntryGrid entryGrid = this.getControl(ENTRY_ENTITY);
         int[] selectRows = entryGrid.getSelectRows();
         if (selectRows != null && selectRows.length > 0) {
-            // The returned values come from the current row index, not from the selectRows result.
+            // The returned values come from the first row in the selectRows result.
             DynamicObject entryRowEntity = this.getModel().getEntryRowEntity(ENTRY_ENTITY,
-                    this.getModel().getEntryCurrentRowIndex(ENTRY_ENTITY));
+                    selectRows[0]);
             map.put("schemeid", entryRowEntity.getLong("schemeid"));
             map.put("number", entryRowEntity.getString("number"));
             map.put("name", entryRowEntity.getString("name"));
