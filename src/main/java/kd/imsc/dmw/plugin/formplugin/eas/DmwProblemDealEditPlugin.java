@@ -158,7 +158,7 @@ public class DmwProblemDealEditPlugin extends AbstractImbdDymicPlugin implements
             //按EAS维度id
             Set<Object> numbers = new HashSet<>(8);
 
-            if (easAsst != null) {
+            if (StringUtils.isNotEmpty(easAsstTable)) {
                 String sql = "select a.fid,a.fnumber,a.fname_l2 from " + easAsstTable + " a where a.fid in (" + toSqlInStr(asstValues) + ")";
                 DataSet rows = service.pageQuery(sql, null);
                 try {
