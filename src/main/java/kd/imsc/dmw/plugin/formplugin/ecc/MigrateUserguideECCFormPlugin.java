@@ -195,6 +195,7 @@ public class MigrateUserguideECCFormPlugin extends ImbdDymicTplEditPlugin {
             case "databasetype":
                 // Changing the type reloads the default record for that type. If none exists, the
                 // default number and name for the type are filled in.
+                this.getModel().setValue("dblink", null);
                 DynamicObject linkDynObj = this.loadDatabaseLink();
                 if (linkDynObj != null) {
                     this.loadDataByIscDatabaseLink(linkDynObj);
