@@ -64,7 +64,7 @@ public class BalanceCheckdataTask extends AbstractTask {
     // 服务流程对象
     DynamicObject flowDynObj = BusinessDataServiceHelper.loadSingle(
         "isc_service_flow",
-        "id,name,is_released,enable,var_category,var_type,var_name,is_input_param,default_value,is_output_param",
+        "id,number,name,is_released,enable,var_category,var_type,var_name,is_input_param,default_value,is_output_param",
         new QFilter("id", "=", serviceFlowId).toArray());
     // 组织编码、账簿编码、起始期间编码、期间类型、本位币
     List<String> orgNumberList = (List<String>) map.get("orgNumberList");
