@@ -103,7 +103,13 @@ public class DataCollectImportTask extends AbstractTask {
         }
 
         // 根据导入结果更新状态
-        long entryId = CommonUtils.getLongCustomParamValue(view, "entryid");
+        long entryId = 0;
+        if (view != null) {
+            entryId = CommonUtils.getLongCustomParamValue(view, "entryid");
+        } else if (map.get("entryid") != null) {
+            // The page custom params are copied from the job parameters, so the job map holds the same value.
+            entryId = Long.parseLong(map.get("entryid").toString());
+        }
         // errorInfo is empty unless an exception was caught above.
         ProjectAllBaseUtil.updateDataCollectStatusByStandard(entryId, logId, errorInfo);
 
