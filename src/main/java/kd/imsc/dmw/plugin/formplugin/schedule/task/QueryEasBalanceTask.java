@@ -74,7 +74,7 @@ public class QueryEasBalanceTask extends AbstractTask {
         Map<String, Object> schemeParam = new LinkedHashMap<>(8);
         DynamicObject flowDynObj =
                 BusinessDataServiceHelper.loadSingle("isc_service_flow",
-                        "id,name,is_released,enable,var_category,var_type,var_name,is_input_param,default_value,is_output_param",
+                        "id,number,name,is_released,enable,var_category,var_type,var_name,is_input_param,default_value,is_output_param",
                         new QFilter[] {new QFilter("id", "=", serviceFlowId)});
 
         // 核算主体ID
