@@ -817,7 +817,7 @@ public class MigrateSchemeEditPlugin extends AbstractImbdBillPlugin implements T
     /**
      * Follows dependencies recursively, loading only enabled and audited objects. The relyDatas
      * set makes each dependency name appear once in relyName. Recursion into a child happens only
-     * when that child is not already checked in the tree.
+     * when that child is neither checked in the tree nor followed already.
      */
     public void relyNestDeal(Set<Long> selectNodeIds, Set<String> relyDatas, StringBuilder relyName, long basedata, String objectFormId) {
         QFilter qFilter = QFilterUtils.getEnableQFilter()
@@ -836,7 +836,7 @@ public class MigrateSchemeEditPlugin extends AbstractImbdBillPlugin implements T
             }
             for (DynamicObject rely : easObjectRelys) {
                 DynamicObject base = rely.getDynamicObject("fbasedataid");
-                if (!selectNodeIds.contains((Long) base.getPkValue())) {
+                if (!selectNodeIds.contains((Long) base.getPkValue()) && !relyDatas.contains(base.getString("id"))) {
                     this.relyNestDeal(selectNodeIds, relyDatas, relyName, base.getLong("id"), objectFormId);
                 }
             }

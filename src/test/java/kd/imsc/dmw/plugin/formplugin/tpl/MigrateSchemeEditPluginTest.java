@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.tree.TreeNode;
@@ -23,6 +24,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class MigrateSchemeEditPluginTest {
 
@@ -109,6 +111,22 @@ class MigrateSchemeEditPluginTest {
         view.getModel().setValue("migrationmodel", "A");
         view.search("searchap", name2);
         assertEquals(o2, view.getControl(TREE, TreeView.class).getTreeState().getFocusNodeId());
+    }
+
+    @Test
+    void checkingANodeFollowsDependenciesOnEachOther() {
+        DynamicObject first = BusinessDataServiceHelper.loadSingle(Long.valueOf(o1), "dmw_migrateobject_eas");
+        first.getDynamicObjectCollection("easobjectrelys").addNew().set("fbasedataid_id", Long.valueOf(o2));
+        SaveServiceHelper.save(new DynamicObject[]{first});
+        String o4 = String.valueOf(MigrateObjectTestData.object("eas", Long.valueOf(module), 4,
+                MigrateObjectTestData.unique("报表"), "A", Long.valueOf(o1)));
+        FormView view = open(null);
+        view.getModel().setValue("migrationmodel", "A");
+
+        view.treeNodeCheck(TREE, module, o4, true);
+        assertTrue(lastConfirm(view).contains("对象依赖"), lastConfirm(view));
+        view.answerConfirm(MessageBoxResult.Yes);
+        assertEquals(Set.of(o1, o2, o4), entryObjects(view).stream().map(e -> e.split(":")[0]).collect(Collectors.toSet()));
     }
 
     @Test
