@@ -2345,7 +2345,7 @@ public class MigrateUserGuideFormPlugin extends ImbdDymicTplEditPlugin implement
                         // They are rebuilt as entries with their reference data loaded.
                         List<Object> list = JSON.parseObject((String) value, List.class);
                         DynamicObjectCollection mulF7Coll = this.getModel()
-                                .getDataEntity(true).getDynamicObjectCollection("easorgrangef7");
+                                .getDataEntity(true).getDynamicObjectCollection(key);
                         mulF7Coll.clear();
                         for (Object dataId : list) {
                             mulF7Coll.addNew().set("fbasedataid_id", dataId);
@@ -2508,6 +2508,9 @@ public class MigrateUserGuideFormPlugin extends ImbdDymicTplEditPlugin implement
                 || "F".equals(status)
                 || "G".equals(status);
         if (isMigrateStatus) {
+            // The mode may not change here, so the cached old mode is put back.
+            getModel().initValue("migrationmodel", getView().getPageCache().get(MIGRATION_MODEL_OLD_VALUE));
+            getView().updateView("migrationmodel");
             String msg = ResManager.loadKDString("已进行迁移，不可修改迁移模式，请新增或复制项目进行处理。",
                     "MigrateUserGuideFormPlugin_14",
                     "imsc-dmw-platform",
@@ -2519,7 +2522,7 @@ public class MigrateUserGuideFormPlugin extends ImbdDymicTplEditPlugin implement
         }
         // isPopUp is false when the mode had no old value, so the first choice of a mode is not
         // confirmed.
-        if (isUpdate && isPopUp) {
+        else if (isUpdate && isPopUp) {
             String msg = ResManager.loadKDString("修改迁移模式将重置迁移方案及迁移检查状态，请确认是否修改。",
                     "MigrateUserGuideFormPlugin_15",
                     "imsc-dmw-platform",
@@ -2721,11 +2724,6 @@ public class MigrateUserGuideFormPlugin extends ImbdDymicTplEditPlugin implement
         if (!entryEntityMap.isEmpty()) {
             // 检测网站是否可连接
             boolean isConnected = MigrateUserGuideSourceVerifyHelper.verifyWebsite();
-            // 项目名称为特定值时反转连接结果
-            String projectName = (String) this.getModel().getValue("projectname");
-            if ("YUEMINGXINGXI".equals(projectName)) {
-                isConnected = !isConnected;
-            }
             // 打开资源导入页面
             MigrateUserGuideSourceVerifyHelper.openImportInterface(this, this.getView(), isConnected, entryEntityMap);
             evt.setCancel(true);
@@ -3098,7 +3096,6 @@ public class MigrateUserGuideFormPlugin extends ImbdDymicTplEditPlugin implement
             migDap = "migdapall";
             migRecord = "migrecordall";
         }
-        int j = 0;
         for (int i = 0; i < entryEntity.size(); i++) {
             DynamicObject entry = entryEntity.get(i);
             DynamicObject migObj = entry.getDynamicObject("migrateobject");
@@ -3107,11 +3104,11 @@ public class MigrateUserGuideFormPlugin extends ImbdDymicTplEditPlugin implement
                 boolean supportDap = migObj.getBoolean(migDap);
                 boolean supportRecord = migObj.getBoolean(migRecord);
                 boolean supportEnable = migObj.getBoolean("enableinvaliddata");
-                this.getView().setEnable(supportBotp, j, "migbotp");
-                this.getView().setEnable(supportDap, j, "migdap");
-                this.getView().setEnable(supportRecord, j, "migrecord");
-                this.getView().setEnable(supportEnable, j, "enableinvaliddata");
-                this.getView().setEnable(supportEnable, j++, "disableinvaliddata");
+                this.getView().setEnable(supportBotp, i, "migbotp");
+                this.getView().setEnable(supportDap, i, "migdap");
+                this.getView().setEnable(supportRecord, i, "migrecord");
+                this.getView().setEnable(supportEnable, i, "enableinvaliddata");
+                this.getView().setEnable(supportEnable, i, "disableinvaliddata");
             }
         }
     }

@@ -17,6 +17,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -214,6 +215,32 @@ class MigrateUserGuideFormPluginTest {
         assertTrue(guide.getTipNotifications().get(guide.getTipNotifications().size() - 1).startsWith("保存失败，"));
         assertEquals("tabpageap1", guide.getControl("guidecontent", Tab.class).getCurrentTab());
         assertNull(project(guide));
+    }
+
+    @Test
+    void aMigratedProjectKeepsItsMode() {
+        FormView guide = fillGuide(null, scheme(object("凭证", null), "1.001"));
+        guide.click("btnnext");
+        guide.answerConfirm(MessageBoxResult.Yes);
+        DynamicObject project = project(guide);
+        project.set("projectstatus", "E");
+        // a manual object waits, so the reopened guide follows no migration task
+        project.getDynamicObjectCollection("treeentryentity").get(0).set("executetype", "2");
+        project.getDynamicObjectCollection("treeentryentity").get(0).set("migratestatus", "B");
+        SaveServiceHelper.save(new DynamicObject[]{project});
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("dmw_migrateuserguide_eas");
+        parameter.setStatus(OperationStatus.EDIT);
+        parameter.setCustomParam("openPageForm", "dmw_migrateuserguide_eas");
+        parameter.setCustomParam("projectid", project.getPkValue());
+        FormView reopened = FormView.open(parameter);
+
+        reopened.getModel().setValue("migrationmodel", "B");
+        assertEquals("已进行迁移，不可修改迁移模式，请新增或复制项目进行处理。",
+            reopened.getTipNotifications().get(reopened.getTipNotifications().size() - 1));
+        assertFalse(reopened.getConfirms().stream().anyMatch(c -> "modelUpdateCallback".equals(c.getCallBackId())));
+        assertEquals("A", reopened.getModel().getValue("migrationmodel"));
+        assertEquals("E", project(reopened).getString("projectstatus"));
     }
 
     @Test
