@@ -34,7 +34,7 @@ public class MigrateSortNumExecHelper {
 
     /**
      * Orders the rows by execution number (rows with equal numbers keep their order) and numbers
-     * their seq from 0 in that order, as the scheme's submit validators do.
+     * their seq from 1 in that order, as the scheme's submit validators do.
      */
     public void sortByExecNum(DynamicObjectCollection entryEntity, String type) {
         List<DynamicObject> rows = entryEntity.stream()
@@ -43,7 +43,7 @@ public class MigrateSortNumExecHelper {
         entryEntity.clear();
         entryEntity.addAll(rows);
         for (int i = 0; i < entryEntity.size(); i++) {
-            entryEntity.get(i).set("seq", i);
+            entryEntity.get(i).set("seq", i + 1);
         }
         view.getModel().updateEntryCache(entryEntity);
         view.updateView(ENTRY);

@@ -59,12 +59,12 @@ public class DmwSchemeSubValidator extends AbstractImbdValidator {
         List<DynamicObject> entryList =
             entryEntity.stream().sorted(Comparator.comparing(n -> n.getInt("sortnumexec"))).collect(Collectors.toList());
         // Clearing and re-adding the same rows reorders the collection in place. seq is then
-        // renumbered from 0 in the new order.
+        // renumbered from 1 in the new order.
         entryEntity.clear();
         entryEntity.addAll(entryList);
         for (int i = 0; i < entryEntity.size(); i++) {
             DynamicObject item = entryEntity.get(i);
-            item.set("seq", i);
+            item.set("seq", i + 1);
         }
     }
 

@@ -30,14 +30,14 @@ class MigrateSortNumExecHelperTest {
 
         // Dense rank of the default numbers, rows ordered by it, equal numbers in their old order.
         helper.sortByDefault(rows, "dmw_migratescheme");
-        assertEquals(List.of("a:1:0", "b:2:1", "c:3:2", "d:3:3"), describe(rows));
+        assertEquals(List.of("a:1:1", "b:2:2", "c:3:3", "d:3:4"), describe(rows));
 
         // Moving d to 2 pushes every other row at 2 or above up by one.
         helper.updateSequence(rows, 3, 2, "dmw_migratescheme");
-        assertEquals(List.of("a:1:0", "b:3:1", "c:4:2", "d:2:3"), describe(rows));
+        assertEquals(List.of("a:1:1", "b:3:2", "c:4:3", "d:2:4"), describe(rows));
 
         helper.sortByExecNum(rows, "dmw_migratescheme");
-        assertEquals(List.of("a:1:0", "d:2:1", "b:3:2", "c:4:3"), describe(rows));
+        assertEquals(List.of("a:1:1", "d:2:2", "b:3:3", "c:4:4"), describe(rows));
     }
 
     private static List<String> describe(DynamicObjectCollection rows) {

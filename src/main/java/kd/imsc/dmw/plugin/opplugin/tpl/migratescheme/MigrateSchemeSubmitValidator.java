@@ -51,7 +51,7 @@ public class MigrateSchemeSubmitValidator extends AbstractImbdValidator {
 
     /**
      * Entries are sorted by sortnumexec, smallest first. The sort is stable, so equal numbers keep
-     * their current order. seq is then rewritten as 0, 1, 2 … so the stored order follows
+     * their current order. seq is then rewritten as 1, 2, 3 … so the stored order follows
      * execution order. This runs before the sequence check, so that check reads the reordered
      * collection.
      */
@@ -67,7 +67,7 @@ public class MigrateSchemeSubmitValidator extends AbstractImbdValidator {
         entryEntity.addAll(entryList);
         // 重新设置排序字段
         for (int i = 0; i < entryEntity.size(); i++) {
-            entryEntity.get(i).set(FIELD_SEQ, i);
+            entryEntity.get(i).set(FIELD_SEQ, i + 1);
         }
     }
 
