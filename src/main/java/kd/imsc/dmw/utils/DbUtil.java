@@ -76,9 +76,9 @@ public class DbUtil {
         } else {
             pageSql = sql.substring(i - SELECT_FIELD.length(), i)
                     + " top " + pageSize
-                    + " " + sql.substring(i, k - 5)
+                    + " " + sql.substring(i, k - ORDER_BY_FIELD.length() - 1)
                     + " where" + whereFilter
-                    + sql.substring(k - 5)
+                    + sql.substring(k - ORDER_BY_FIELD.length() - 1, k)
                     + pageField + ", "
                     + sql.substring(k);
         }
@@ -143,7 +143,8 @@ public class DbUtil {
      * 找排序
      */
     private static int findOrderyBy(String sql) {
-        return findMinIndex(sql, ORDER_BY_FIELD + " ", 0);
+        int k = findMinIndex(sql, ORDER_BY_FIELD + " ", 0);
+        return k < 0 ? k : k + ORDER_BY_FIELD.length() + 1;
     }
 
     public static int findFrom(String sql) {

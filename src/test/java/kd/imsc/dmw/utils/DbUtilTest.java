@@ -128,5 +128,8 @@ class DbUtilTest {
         List<List<Long>> evenPages = keysetPages(filtered, 1000);
         assertEquals(List.of(1000, 250), evenPages.stream().map(List::size).collect(Collectors.toList()));
         assertEquals(idRange(2, ROWS, 2), flat(evenPages));
+
+        // the query's own order follows the page key
+        assertEquals(idRange(1, ROWS, 1), flat(keysetPages(sql + " order by fnumber", 700)));
     }
 }
