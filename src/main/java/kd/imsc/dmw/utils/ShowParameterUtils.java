@@ -45,6 +45,8 @@ public class ShowParameterUtils {
         parameter.setPageId(pageId);
         parameter.setFormId(formId);
         parameter.getOpenStyle().setShowType(showType);
+        parameter.addCustPlugin(plugin);
+        parameter.setCustomParams(map);
         return parameter;
     }
 
