@@ -14,8 +14,8 @@ import kd.imsc.dmw.engine.eas.core.log.CheckItemLog;
 import kd.imsc.dmw.helper.tpl.MigrateCheckItemHelper;
 
 /**
- * The rows to fix of a check item, as the check step's pages show them from the item's log
- * (J35): the source side's rows (A) and this side's (B), each list without repeats.
+ * The rows to fix of a check item, as the check step's pages show them from the item's log: the
+ * source side's rows (A) and this side's (B), each list without repeats.
  */
 class CheckDetailEditPluginTest {
 

@@ -10,7 +10,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 
 /**
- * The EAS migration guidance page (J33): each button opens the page, list or form it names.
+ * The EAS migration guidance page: each button opens the page, list or form it names.
  */
 class MigrateGuidanceFormPluginTest {
 

@@ -15,7 +15,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * The guidance's resource deployment (J33): OK checks the chosen schemes' integration resources and
+ * The guidance's resource deployment: OK checks the chosen schemes' integration resources and
  * opens the resource import for those missing.
  */
 class MigrateGuidanceSchemeFormPluginTest {

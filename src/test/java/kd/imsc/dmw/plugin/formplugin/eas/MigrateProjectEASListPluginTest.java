@@ -18,7 +18,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * The EAS migration project list (J33): without projects it leads to the guidance page, and its
+ * The EAS migration project list: without projects it leads to the guidance page, and its
  * new button opens that page instead of a plain new project.
  */
 class MigrateProjectEASListPluginTest {

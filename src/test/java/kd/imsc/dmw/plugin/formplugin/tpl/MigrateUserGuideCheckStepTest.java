@@ -44,7 +44,7 @@ import kd.imsc.dmw.helper.lock.BizLocker;
 import kd.imsc.dmw.plugin.formplugin.schedule.task.CheckItemSeed;
 
 /**
- * The migration guide's check step (J35) and its repairs (J10): a project of three org check items
+ * The migration guide's check step and its repairs: a project of three org check items
  * on the guide's source link, one failing, run from the step's buttons.
  */
 class MigrateUserGuideCheckStepTest {

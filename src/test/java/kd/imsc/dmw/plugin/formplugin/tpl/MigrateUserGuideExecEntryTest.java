@@ -24,7 +24,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imsc.dmw.engine.eas.action.impl.migrate.MigrateRun;
 
 /**
- * The execute step's entry operations (J36): a single entry's start, its integration log, the
+ * The execute step's entry operations: a single entry's start, its integration log, the
  * manual page of a manual entry and marking it complete, the verification of a migrated object and
  * the links of the card entries.
  */

@@ -22,7 +22,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * What the execute step runs as the earlier steps set it (J36): the relation entries of the BOTP,
+ * What the execute step runs as the earlier steps set it: the relation entries of the BOTP,
  * DAP, approval record and invalid data flags (MigrateUserGuideRelationHelper), the execution order
  * set by the sequence buttons, and a check parameter's single revert.
  */

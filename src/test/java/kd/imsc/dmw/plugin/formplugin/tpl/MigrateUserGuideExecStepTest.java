@@ -26,8 +26,8 @@ import kd.bos.schedule.form.TaskClientProxy;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 
 /**
- * The migration guide's execute step (J36): its buttons start, retry, interrupt and send to the
- * background the migration run (J11), and its progress bar and entries follow the task.
+ * The migration guide's execute step: its buttons start, retry, interrupt and send to the
+ * background the migration run, and its progress bar and entries follow the task.
  */
 class MigrateUserGuideExecStepTest {
 

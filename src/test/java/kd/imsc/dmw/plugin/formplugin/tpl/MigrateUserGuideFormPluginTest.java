@@ -31,7 +31,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * The migration guide's basic step (J34): from the guidance page a user fills the basic step with
+ * The migration guide's basic step: from the guidance page a user fills the basic step with
  * schemes and an org, and next saves the project with its scope, check and parameter entries built
  * from the schemes; a missing link or resource stops next.
  */

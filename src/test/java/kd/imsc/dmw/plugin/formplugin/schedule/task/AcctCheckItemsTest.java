@@ -16,7 +16,7 @@ import kd.imsc.dmw.engine.eas.core.ext.checkitems.fi.gl.AcctPropertyCheckPlugin;
 import kd.imsc.dmw.engine.eas.core.ext.checkitems.fi.gl.AcctTransactionCheckPlugin;
 
 /**
- * The general-ledger account check items (J06) run by the check step on one source chart of
+ * The general-ledger account check items run by the check step on one source chart of
  * accounts: org c2 is a child of c1, and each rule has accounts that break it and accounts that
  * keep it.
  */

@@ -22,7 +22,7 @@ import kd.imsc.dmw.engine.eas.core.ext.eas.checkitems.base.TaxRateCheckPlugin;
 import kd.imsc.dmw.engine.eas.core.log.CheckItemLog;
 
 /**
- * The project (J08) and base data (J09) check items run by the check step, each on source rows
+ * The project and base data check items run by the check step, each on source rows
  * that break its rule and rows that keep it (the bank account length item is run in
  * CheckItemTaskTest).
  */

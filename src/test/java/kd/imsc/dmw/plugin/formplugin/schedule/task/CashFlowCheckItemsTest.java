@@ -15,7 +15,7 @@ import kd.imsc.dmw.engine.eas.core.ext.checkitems.fi.gl.CashFlowSupplyInfoCheckP
 import kd.imsc.dmw.engine.eas.core.ext.checkitems.fi.gl.MainAccountBookCheckPlugin;
 
 /**
- * The cash flow and account book check items (J07) run by the check step: first-level rate-change
+ * The cash flow and account book check items run by the check step: first-level rate-change
  * and supplement items on both sides, and the one main account book on each side.
  */
 class CashFlowCheckItemsTest {

@@ -23,7 +23,7 @@ import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 import kd.imsc.dmw.engine.eas.action.impl.migrate.MigrateRun;
 
 /**
- * The migration run (J11): MigrateItemTask starts each entry's data copy trigger or service flow
+ * The migration run: MigrateItemTask starts each entry's data copy trigger or service flow
  * through the integration service, group by group, and writes the entries' status, log and
  * execution id, and the project's status.
  */

@@ -31,7 +31,7 @@ import kd.imsc.dmw.engine.eas.core.ext.checkitems.base.SaleOrgIscScheCheckPlugin
 import kd.imsc.dmw.engine.eas.core.ext.checkitems.base.UnitOrgIntegratgedCheckPlugin;
 
 /**
- * The org check items (J02-J04) run by the check step: the integration schemes of the orgs against
+ * The org check items run by the check step: the integration schemes of the orgs against
  * the source root org, and the platform root org against it.
  */
 class OrgCheckItemsTest {

@@ -16,7 +16,7 @@ import kd.imsc.dmw.engine.eas.core.ext.checkitems.base.UserPhoneNumCheckPlugin;
 import kd.imsc.dmw.engine.eas.core.ext.checkitems.base.UserPositionDuplCheckPlugin;
 
 /**
- * The user and person check items (J05) run by the check step on one source: each reports only
+ * The user and person check items run by the check step on one source: each reports only
  * the persons or users that break its rule.
  */
 class UserCheckItemsTest {

@@ -33,7 +33,7 @@ import kd.imsc.dmw.plugin.formplugin.schedule.task.CheckItemSeed;
 import kd.imsc.dmw.plugin.formplugin.schedule.task.RepairTask;
 
 /**
- * The org repair plug-ins (J10) run by the repair task as the guide's repair page starts it, grouped
+ * The org repair plug-ins run by the repair task as the guide's repair page starts it, grouped
  * by family: rooting an integration scheme at the source root org, and setting a scheme's long
  * number filter (and a missing role of the root org) from what the check found.
  */
