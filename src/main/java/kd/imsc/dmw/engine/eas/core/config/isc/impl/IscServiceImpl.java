@@ -18,7 +18,6 @@ import kd.bos.algo.DataSetBuilder;
 import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
 import kd.bos.algo.RowMeta;
-import kd.bos.algo.datatype.DateType;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.logging.Log;
@@ -133,7 +132,7 @@ public class IscServiceImpl implements IscService {
                         // A column with no type in dataType, or with a null dataType map, is typed
                         // as a string.
                         if (field == null) {
-                            field = new Field(sqlInputParam, DateType.StringType);
+                            field = new Field(sqlInputParam, DataType.StringType);
                         }
                         fields.add(field);
                     }
@@ -255,7 +254,7 @@ public class IscServiceImpl implements IscService {
                         if(dataTypeValue != null) {
                             field = new Field(sqlInputParam,dataTypeValue);
                         } else {
-                            field = new Field(sqlInputParam, DateType.StringType);
+                            field = new Field(sqlInputParam, DataType.StringType);
                         }
                         fields.add(field);
                     }

@@ -12,7 +12,6 @@ import java.util.Set;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.DataType;
 import kd.bos.algo.Row;
-import kd.bos.algo.datatype.DateType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -73,7 +72,7 @@ public class TaxRateCheckPlugin extends AbstractCheckPlugin {
         Map<String, DataType> dataType = new HashMap<>(2);
         // The key is lowercase to match the alias in sql and the read below, and it makes the
         // column arrive as BigDecimal so the cast holds.
-        dataType.put("ftaxrate", DateType.BigDecimalType);
+        dataType.put("ftaxrate", DataType.BigDecimalType);
         DataSet resultList = executePageQuery(service, sql, countSql, dataType);
         Set<String> fieldList = new HashSet<>(3);
         fieldList.add("taxrate");
