@@ -179,7 +179,7 @@ public class MigrateUserGuideExcuteHelper {
                 showParameter = new ListShowParameter();
             } else {
                 ((BillShowParameter) showParameter).setPkId(pkIdList.get(0));
-                ((FormShowParameter) showParameter).setFormId(manaulPageFormId);
+                showParameter.setFormId(manaulPageFormId);
             }
         }
         if (showParameter instanceof ListShowParameter) {
@@ -192,16 +192,16 @@ public class MigrateUserGuideExcuteHelper {
             // The list form id comes from the bill form's list configuration, and the bill form id
             // stays as the data source.
             FormConfig formConfig = FormMetadataCache.getListFormConfig(manaulPageFormId);
-            ((FormShowParameter) showParameter).setFormId(formConfig.getListFormId());
+            showParameter.setFormId(formConfig.getListFormId());
         } else {
-            ((FormShowParameter) showParameter).setFormId(manaulPageFormId);
-            ((FormShowParameter) showParameter).setStatus(OperationStatus.VIEW);
+            showParameter.setFormId(manaulPageFormId);
+            showParameter.setStatus(OperationStatus.VIEW);
         }
 
-        ((FormShowParameter) showParameter).getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        ((FormShowParameter) showParameter).setPageId(buildNewPageId(manaulPageFormId, pkIdList));
-        ((FormShowParameter) showParameter).setPermissionItemId("47150e89000000ac");
-        getView().showForm(((FormShowParameter) showParameter));
+        showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        showParameter.setPageId(buildNewPageId(manaulPageFormId, pkIdList));
+        showParameter.setPermissionItemId("47150e89000000ac");
+        getView().showForm(showParameter);
     }
 
     /**
@@ -265,7 +265,7 @@ public class MigrateUserGuideExcuteHelper {
                             String msg = String.format(ResManager.loadKDString("很抱歉，请人工处理迁移对象：%s。", "MigrateUserGuideExcuteHelper_3", "imsc-dmw-platform"), migrateItemEntry.getString("migrateobjname"));
                             // The row's seq goes out as the confirm's custom value, so the
                             // "manualpage" callback can tell which row to open.
-                            getView().showConfirm(msg, "", MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener("manualpage", formPlugin), null, ((DynamicObject) migrateItemEntry).getString("seq"));
+                            getView().showConfirm(msg, "", MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener("manualpage", formPlugin), null, migrateItemEntry.getString("seq"));
                             getView().getPageCache().put("param_showmanual", "1");
                             return;
                         }
@@ -307,7 +307,7 @@ public class MigrateUserGuideExcuteHelper {
                     migEntryIds.add(migrateItemEntry.getLong("id"));
                     if (migEntryIds.size() == 1 && "B".equals(migrateItemEntry.getString("migratestatus"))) {
                         String msg = String.format(ResManager.loadKDString("很抱歉，请人工处理迁移对象：%s。", "MigrateUserGuideExcuteHelper_3", "imsc-dmw-platform"), migrateItemEntry.getString("migrateobjname"));
-                        getView().showConfirm(msg, "", MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener("manualpage", formPlugin), null, ((DynamicObject) migrateItemEntry).getString("seq"));
+                        getView().showConfirm(msg, "", MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener("manualpage", formPlugin), null, migrateItemEntry.getString("seq"));
                         getView().getPageCache().put("param_showmanual", "1");
                         return;
                     }
@@ -457,7 +457,7 @@ public class MigrateUserGuideExcuteHelper {
                                 // 2 before the prompt is shown.
                                 this.getView().getModel().setEntryCurrentRowIndex("migtreeentryentity", migrateItemEntry.getInt("seq") - 1);
                                 String msg = String.format(ResManager.loadKDString("很抱歉，请人工处理迁移对象：%s。", "MigrateUserGuideExcuteHelper_3", "imsc-dmw-platform"), migrateItemEntry.getString("migrateobjname"));
-                                getView().showConfirm(msg, "", MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener("manualpage", formPlugin), null, ((DynamicObject) migrateItemEntry).getString("seq"));
+                                getView().showConfirm(msg, "", MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener("manualpage", formPlugin), null, migrateItemEntry.getString("seq"));
                                 getView().getPageCache().put("param_showmanual", "1");
                                 return;
                             }
@@ -864,7 +864,7 @@ public class MigrateUserGuideExcuteHelper {
         String migrateMethod = "";
         Map<String, Object> oldStatus = new HashMap<>(8);
         if (StringUtil.isNotEmpty(data)) {
-            Map map = (Map) JSONObject.parseObject(data, Map.class);
+            Map map = JSONObject.parseObject(data, Map.class);
             migrateMethod = (String)map.get("migrateMethod");
             oldStatus = (Map)map.get("migOldStatus");
         }

@@ -2596,7 +2596,7 @@ public class MigrateUserGuideProjectHelper {
             dataTypeMap.put("imscdmw_" + dataType.getString("number"), dataType.getString("datatype"));
         }
         //检查项的id
-        Set<Long> checkItems = (Set<Long>) checkParamEntry.stream().map(n -> (Long) n.getDynamicObject("checkitemvar").getPkValue()).collect(Collectors.toSet());
+        Set<Long> checkItems = checkParamEntry.stream().map(n -> (Long) n.getDynamicObject("checkitemvar").getPkValue()).collect(Collectors.toSet());
         for (int i = 0; i < checkParamEntry.size(); i++) {
             DynamicObject entry = (DynamicObject) checkParamEntry.get(i);
             DynamicObject check = entry.getDynamicObject("checkitemvar");
@@ -2718,7 +2718,7 @@ public class MigrateUserGuideProjectHelper {
                 "paramentry.varsign",
                 QFilterUtils.getAllDataQFilter().toArray());
 
-        Set<Long> varSignSet = (Set<Long>) checkItems.stream().map(n -> n.getLong("paramentry.varsign"))
+        Set<Long> varSignSet = checkItems.stream().map(n -> n.getLong("paramentry.varsign"))
                 .collect(Collectors.toSet());
         QFilter qFilter = new QFilter("id", "in", varSignSet);
         String checkParamForm = getCheckParamFormIdByUserGuide(form);

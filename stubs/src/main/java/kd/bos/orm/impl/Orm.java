@@ -189,7 +189,7 @@ public class Orm {
                     if (parents != null) {
                         DynamicObject parent = parents.get(key(rs.getObject(type.getParentColumn())));
                         if (parent != null) {
-                            String prop = (String) parent.getDataEntityType().getProperties().stream()
+                            String prop = parent.getDataEntityType().getProperties().stream()
                                     .filter(p -> p instanceof DynamicCollectionProperty
                                             && ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType() == type)
                                     .findFirst().map(IDataEntityProperty::getName).orElse(null);

@@ -451,7 +451,7 @@ public class MigrateSchemeEditPlugin extends AbstractImbdBillPlugin implements T
         if (MessageBoxResult.Yes.equals(result)) {
             PermissionHelper.checkPermission(null, "dmw_migratescheme_eas", "4715a0df000000ac");
             String numCache = this.getView().getPageCache().get(DEF_NUM_CACHE);
-            Map<Object, String> defNumMap = (Map) JSON.parseObject(numCache, Map.class);
+            Map<Object, String> defNumMap = JSON.parseObject(numCache, Map.class);
             DynamicObjectCollection migObjEntries = this.getModel().getEntryEntity("treeentryentity");
             for (DynamicObject entry : migObjEntries) {
                 // Only entries found in the cached map are changed. The save that follows writes

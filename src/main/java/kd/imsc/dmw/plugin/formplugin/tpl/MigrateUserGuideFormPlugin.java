@@ -1667,7 +1667,7 @@ public class MigrateUserGuideFormPlugin extends ImbdDymicTplEditPlugin implement
         TreeView treeView = (TreeView) this.getView().getControl("treeviewap");
         TreeView.TreeState treeState = treeView.getTreeState();
         String selectNodeId = treeState.getFocusNodeId();
-        TreeNode rootNode = (TreeNode) JSON.parseObject(this.getPageCache().get(TREE_VIEWAP),
+        TreeNode rootNode = JSON.parseObject(this.getPageCache().get(TREE_VIEWAP),
                 TreeNode.class);
         TreeNode clickedNode = foundTreeNode(selectNodeId, rootNode);
         List<Long> selectNodeIds = new ArrayList<>(16);

@@ -159,7 +159,7 @@ public class MigrateCheckItemAction extends AbstractMigrateAction {
                 // autoFieldMessage is dropped. Every other value must be a String, and non-empty
                 // values are split on commas, e.g. "a,b" becomes [a, b]. A key carrying the
                 // imscdmw_ prefix is stored with it removed, e.g. imscdmw_org becomes org.
-                Map<String, Object> autoParamMaps = (Map) JSONObject.parseObject(checkParamTag, Map.class);
+                Map<String, Object> autoParamMaps = JSONObject.parseObject(checkParamTag, Map.class);
                 for (Map.Entry<String, Object> paramEntry : autoParamMaps.entrySet()) {
                     if ("autoFieldMessage".equals(paramEntry.getKey())) {
                         continue;

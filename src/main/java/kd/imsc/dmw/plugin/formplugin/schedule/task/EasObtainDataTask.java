@@ -31,8 +31,8 @@ public class EasObtainDataTask extends AbstractTask {
         String xhFieldsStr = (String) customParams.get("xhFields");
         String easFieldsStr = (String) customParams.get("easFields");
         // Both field lists arrive as JSON array strings and are parsed to String[] before use.
-        String[] xhFields = (String[]) JSON.parseObject(xhFieldsStr,String[].class);
-        String[] easFields = (String[]) JSON.parseObject(easFieldsStr,String[].class);
+        String[] xhFields = JSON.parseObject(xhFieldsStr,String[].class);
+        String[] easFields = JSON.parseObject(easFieldsStr,String[].class);
 
         DataSet resultList;
         Map<String, String> errMap ;

@@ -143,7 +143,7 @@ public class DataCheckPeriodService {
                     Long booktype = next.getLong("booktype");
                     // The booktype id must exist in the configured book type map. The map entry is
                     // read without a null check.
-                    Map<String, Object> bookTypeMap = (Map<String, Object>)config.getAcctBookTypeMap().get(booktype);
+                    Map<String, Object> bookTypeMap = config.getAcctBookTypeMap().get(booktype);
                     String bookTypeKey = setBasedateStr((String)bookTypeMap.get("number"),
                         (String)bookTypeMap.get("name"));
                     entryObj.set("xhbooktype", bookTypeKey);
@@ -172,14 +172,14 @@ public class DataCheckPeriodService {
                     Object voucherType = easMap.get("voucherType");
                     // The EAS voucher type is shown as type(number), with the number looked up in
                     // the configured EAS voucher map.
-                    String voucherNum = (String)config.getEasVouMap().get(voucherType);
+                    String voucherNum = config.getEasVouMap().get(voucherType);
                     String easVoucherTypeKey = voucherType + "(" + voucherNum + ")";
                     entryObj.set("easvouchertype", easVoucherTypeKey);
                     entryObj.set("easbookeddate", easMap.get("bookedDate"));
                     entryObj.set("easid", easMap.get("id"));
                     entryObj.set("easbooktype", config.getEasBookType());
                     // The EAS org name is looked up by the org number this service was built with.
-                    String easOrgName = (String)config.getEasOrgMap().get(easOrgNum);
+                    String easOrgName = config.getEasOrgMap().get(easOrgNum);
                     entryObj.set("easorg", easOrgName + "(" + easOrgNum + ")");
                     // eas分录转换
                     if (MapUtils.isNotEmpty(easMap)) {
