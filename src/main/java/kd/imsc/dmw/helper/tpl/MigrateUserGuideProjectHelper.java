@@ -2275,9 +2275,7 @@ public class MigrateUserGuideProjectHelper {
         setHeadValue(project, view, model);
         setMigrateEntryValue(project, view, model);
         setCheckEntryValue(project, view, model);
-        setCheckParamEntry(view, model, project);
-        if (project.getDynamicObjectCollection("checkparamentry").size()
-                != model.getEntryEntity("checkparamentry").size()) {
+        if (!setCheckParamEntry(view, model, project)) {
             return false;
         }
         setCardEntryValue(model, project);
@@ -2513,7 +2511,8 @@ public class MigrateUserGuideProjectHelper {
         row.set("sortnumexec", scopeEntry.get("sortnumexec"));
     }
 
-    private static void setCheckParamEntry(IFormView view, IDataModel model, DynamicObject project) {
+    /** Copies the checked parameter rows; false, with the rows left cleared, when a value is wrong. */
+    private static boolean setCheckParamEntry(IFormView view, IDataModel model, DynamicObject project) {
         DynamicObjectCollection checkParamEntry = model.getEntryEntity("checkparamentry");
         DynamicObjectCollection checkParamEntrys = project
                 .getDynamicObjectCollection("checkparamentry");
@@ -2527,7 +2526,7 @@ public class MigrateUserGuideProjectHelper {
         checkParamData(view, checkParamEntry, checkMap, errorMsgs);
         //只有没有错误的数据才往下走逻辑
         if (MapUtils.isNotEmpty(errorMsgs)) {
-            return;
+            return false;
         }
         for (DynamicObject entry : checkParamEntry) {
             DynamicObject migrateParamEntry = checkParamEntrys.addNew();
@@ -2542,6 +2541,7 @@ public class MigrateUserGuideProjectHelper {
             }
 
         }
+        return true;
     }
 
     /**
