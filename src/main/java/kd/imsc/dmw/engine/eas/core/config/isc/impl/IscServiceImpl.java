@@ -216,7 +216,7 @@ public class IscServiceImpl implements IscService {
             return null;
         }
         String countSql = DbUtil.changeCountSql(sql);
-        int loopNum = this.getLoopCount(countSql);
+        int loopNum = this.getLoopCount(countSql, 1000);
         if (loopNum == 0) {
             return null;
         }
@@ -280,14 +280,10 @@ public class IscServiceImpl implements IscService {
     }
 
     /**
-     * Page count for 1000-row pages, read from column "c" of the first row and rounded up: 0 gives
-     * 0, 1000 gives 1, 2500 gives 3. If "c" is absent, the text "null" reaches the BigDecimal
-     * constructor and it throws NumberFormatException.
+     * Page count for pages of pageSize rows, read from column "c" of the first row and rounded up:
+     * with 1000, 0 gives 0, 1000 gives 1, 2500 gives 3. If "c" is absent, the text "null" reaches
+     * the BigDecimal constructor and it throws NumberFormatException.
      */
-    private int getLoopCount(String sumSql) {
-        return getLoopCount(sumSql, 1000);
-    }
-
     private int getLoopCount(String sumSql, long pageSize) {
         Object iscDataResult = this.executeQuerySql(sumSql, 1000);
         List<Map<String, Object>> result = (List<Map<String, Object>>) iscDataResult;
