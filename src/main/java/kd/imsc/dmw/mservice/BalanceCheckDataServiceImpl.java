@@ -914,7 +914,6 @@ public class BalanceCheckDataServiceImpl {
                                     o -> mapEntry.getKey().equals(o.get("srcasst"))
                                             && StringUtil.isEmpty(o.get("tarasst")));
                             if (tarasstIsNull){
-                                convertAssgrpNumber = "";
                                 matchCount ++;
                                 continue;
                             }
