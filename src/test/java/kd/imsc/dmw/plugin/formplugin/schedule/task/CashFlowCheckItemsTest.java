@@ -51,4 +51,22 @@ class CashFlowCheckItemsTest {
         CheckItemRun.assertFix(project, supply, List.of(), List.of());
         CheckItemRun.assertFix(project, book, List.of("b1"), List.of(7_000_004L));
     }
+
+    @Test
+    void onlySupplementItems01And02Pass() {
+        CheckItemRun run = CheckItemRun.newLink();
+        run.source("create table T_BD_CashFlowItem (FID varchar(44), FNUMBER varchar(80), FNAME_L2 varchar(80),"
+                        + " FLEVEL int, FTYPE varchar(1), FISEXCHANGE varchar(1))",
+                "insert into T_BD_CashFlowItem values ('e3', 'S1', 'Supply', 1, '1', '0'), ('e4', 'S2', 'Other', 1, '2', '0')");
+        DeleteServiceHelper.delete("gl_cashflowitem", new QFilter("level", "=", 1L).toArray());
+        CheckItemRun.fixed("gl_cashflowitem", 7_000_011L, Map.of("number", "01", "type", "3", "level", 1L));
+        CheckItemRun.fixed("gl_cashflowitem", 7_000_012L, Map.of("number", "02", "type", "3", "level", 1L));
+        DynamicObject supply = CheckItemRun.item(CashFlowSupplyInfoCheckPlugin.class);
+        DynamicObject project = run.project(supply);
+
+        run.check(project);
+
+        // Only the supplement items 01 and 02 here: not reported, with no downgrade set.
+        CheckItemRun.assertFix(project, supply, List.of(), List.of());
+    }
 }

@@ -1,5 +1,6 @@
 package kd.imsc.dmw.engine.eas.core.ext.checkitems.fi.gl;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -77,8 +78,10 @@ public class CashFlowSupplyInfoCheckPlugin extends AbstractCheckPlugin {
         }
         //只存在补充资料项目01和02
         DataSet copy = resultList.copy();
-        // Short-circuit: once the downgrade flag has passed, verifyIsSame is not called at all.
-        isPass = isPass || CashFlowRateCheckPlugin.verifyIsSame(numListXh, copy);
+        // Short-circuit: once the downgrade flag or the pair 01 and 02 has passed, verifyIsSame is
+        // not called at all.
+        isPass = isPass || numListXh.size() == 2 && numListXh.containsAll(Arrays.asList("01", "02"))
+                || CashFlowRateCheckPlugin.verifyIsSame(numListXh, copy);
         if (CommonUtils.isNull(idListXh) || CommonUtils.isNull(resultList) || isPass) {
             buildCheckItemLog(checkItemLog);
             return checkItemLog;
