@@ -67,44 +67,48 @@ public class AssistantNameDupCheckPlugin extends AbstractCheckPlugin {
         String errMsg = "";
         String fieldName = ResManager.loadKDString("辅助资料名称", "AssistantNameDupCheckPlugin_0", "imsc-dmw-platform", new Object[]{});
         if (resultList != null) {
-            while (resultList.hasNext()) {
-                Row result = resultList.next();
-                Object easId = result.get("fid");
-                Object easLongNum = result.get("flongnumber");
-                Object easNum = result.get("fnumber");
-                Object easName = result.get("fname_l2");
-                Object easOrg = result.get("orgnum");
-                Object easType = result.get("typenum");
-                //判断星瀚中是否有数据与其相同，如果有则判断其他字段是否相同，判断EAS中有没有与其相同的
-                errMsg = verifyDataDuplicateEas(easNameList, easName.toString(), fieldName);
-                if (StringUtils.isNotEmpty(errMsg)) {
-                    buildErrMsg(errMsg);
-                    buildFixDataList("A", easId, easNum, easName, errMsg);
-                }
-                // Only the first target record with this name is compared, even if several share
-                // it.
-                int index = xhNameList.indexOf(easName.toString());
-                if (index != -1) {
-                    // The source long number uses '!' as separator; '01!02' becomes '01.02' so it
-                    // can match a target number.
-                    String tempLongNum = easLongNum.toString().replace('!', '.');
-                    String easLongNumValue = tempLongNum + easName + easOrg + easType;
-                    String easNumValue = easNum.toString() + easName + easOrg + easType;
-                    String xhValue = xhNumList.get(index) + xhNameList.get(index) + xhOrgList.get(index) +
-                            xhTypeList.get(index);
-                    // Same name counts as a duplicate only if neither number+name+org+group key
-                    // matches; a match on either means the same record, so both sides are reported
-                    // only on mismatch.
-                    if (!easNumValue.equals(xhValue) && !easLongNumValue.equals(xhValue)) {
-                        errMsg = ResManager.loadKDString("EAS系统中“%s”与星瀚系统数据重复。",
-                                "AbstractCheckPlugin_1", "imsc-dmw-platform", new Object[]{fieldName});
+            try {
+                while (resultList.hasNext()) {
+                    Row result = resultList.next();
+                    Object easId = result.get("fid");
+                    Object easLongNum = result.get("flongnumber");
+                    Object easNum = result.get("fnumber");
+                    Object easName = result.get("fname_l2");
+                    Object easOrg = result.get("orgnum");
+                    Object easType = result.get("typenum");
+                    //判断星瀚中是否有数据与其相同，如果有则判断其他字段是否相同，判断EAS中有没有与其相同的
+                    errMsg = verifyDataDuplicateEas(easNameList, easName.toString(), fieldName);
+                    if (StringUtils.isNotEmpty(errMsg)) {
                         buildErrMsg(errMsg);
                         buildFixDataList("A", easId, easNum, easName, errMsg);
-                        buildFixDataList("B", xhIdList.get(index), xhNumList.get(index), xhNameList.get(index), errMsg);
                     }
-                }
-                easNameList.add(easName.toString());
+                    // Only the first target record with this name is compared, even if several share
+                    // it.
+                    int index = xhNameList.indexOf(easName.toString());
+                    if (index != -1) {
+                        // The source long number uses '!' as separator; '01!02' becomes '01.02' so it
+                        // can match a target number.
+                        String tempLongNum = easLongNum.toString().replace('!', '.');
+                        String easLongNumValue = tempLongNum + easName + easOrg + easType;
+                        String easNumValue = easNum.toString() + easName + easOrg + easType;
+                        String xhValue = xhNumList.get(index) + xhNameList.get(index) + xhOrgList.get(index) +
+                                xhTypeList.get(index);
+                        // Same name counts as a duplicate only if neither number+name+org+group key
+                        // matches; a match on either means the same record, so both sides are reported
+                        // only on mismatch.
+                        if (!easNumValue.equals(xhValue) && !easLongNumValue.equals(xhValue)) {
+                            errMsg = ResManager.loadKDString("EAS系统中“%s”与星瀚系统数据重复。",
+                                    "AbstractCheckPlugin_1", "imsc-dmw-platform", new Object[]{fieldName});
+                            buildErrMsg(errMsg);
+                            buildFixDataList("A", easId, easNum, easName, errMsg);
+                            buildFixDataList("B", xhIdList.get(index), xhNumList.get(index), xhNameList.get(index), errMsg);
+                        }
+                    }
+                    easNameList.add(easName.toString());
 
+                }
+            } finally {
+                resultList.close();
             }
         }
         buildCheckItemLog(checkItemLog);
