@@ -1,6 +1,7 @@
 package kd.imsc.dmw.helper.lock;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -52,6 +53,15 @@ public class BizLocker implements AutoCloseable {
                 locks[i].set("dataid", ids.get(i));
             }
             SaveServiceHelper.save(locks);
+            // The monitor guards this process only: another one may have saved locks of the same
+            // data between the check and the save. Whoever then sees more locks than its own takes
+            // its own back, so at most one goes on.
+            if (QueryServiceHelper.query(LOCK_ENTITY, "id", getFilter(ids, formId).toArray()).size() > locks.length) {
+                DeleteServiceHelper.delete(locks[0].getDynamicObjectType(),
+                        Arrays.stream(locks).map(DynamicObject::getPkValue).toArray());
+                throw new KDBizException(ResManager.loadKDString("数据正在处理中，请稍后再试。", "BizLocker_0",
+                        "imsc-dmw-platform"));
+            }
         }
         lockedIds.addAll(ids);
         lockedFormId = formId;
